@@ -1,0 +1,274 @@
+package com.fennoria.plugins;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+
+import com.alibaba.fastjson.JSONObject;
+import com.fennoria.library.R;
+import com.fennoria.library.utils.ActivityStacks;
+import com.fennoria.library.utils.LLog;
+import com.garnoren.cbiIntbank.quicklogin.config.DataCompatHelper;
+import com.garnoren.cbiIntbank.quicklogin.config.MessageEvent;
+import com.garnoren.cbiIntbank.quicklogin.config.OpenType;
+import com.garnoren.cbiIntbank.quicklogin.fingerprint.FingerActivity;
+import com.garnoren.cbiIntbank.quicklogin.fingerprint.FingerSetupActivity;
+import com.garnoren.cbiIntbank.quicklogin.gesture.GestureActivity;
+import com.garnoren.cbiIntbank.quicklogin.gesture.GestureSetupActivity;
+import com.taobao.weex.annotation.JSMethod;
+import com.taobao.weex.common.WXModule;
+
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Opens the fingerprint and gesture login/setup pages. Their outcomes arrive as EventBus
+ * MessageEvents rather than activity results, so one callback can receive several results.
+ */
+@Keep
+public class QuickSignWXModule extends WXModule {
+
+    private UniJSCallback mUniJSCallback;
+
+    public QuickSignWXModule() {
+        // Registered for the module's lifetime. The only unregister is in onActivityDestroy.
+        EventBus.getDefault().register(this);
+    }
+
+    @JSMethod(uiThread = true)
+    public void openSoterPageNative(String openType, UniJSCallback uniJSCallback) {
+        mUniJSCallback = uniJSCallback;
+        // Started with startActivity, not for result. The outcome comes back through
+        // onMessageEvent.
+        Intent intent = new Intent(mUniSDKInstance.getContext(), getTarget(openType));
+        mUniSDKInstance.getContext().startActivity(intent);
+        ((Activity)mUniSDKInstance.getContext()).overridePendingTransition(R.anim.slide_in_bottom, android.R.anim.fade_out);
+        LLog.d("openType: " + openType);
+    }
+
+    @JSMethod(uiThread = true)
+    public void openSoterSetupPageNative(String openType, String routeUrl, UniJSCallback uniJSCallback) {
+        mUniJSCallback = uniJSCallback;
+        Intent intent = new Intent(mUniSDKInstance.getContext(),  getSetupTarget(openType));
+        // The setup page receives routeUrl under "key_from_route".
+        intent.putExtra("key_from_route", routeUrl);
+        mUniSDKInstance.getContext().startActivity(intent);
+        ((Activity)mUniSDKInstance.getContext()).overridePendingTransition(R.anim.slide_in_bottom, android.R.anim.fade_out);
+        LLog.d("openType: " + openType);
+    }
+
+    /**
+     * 关闭登录页
+     */
+    @JSMethod(uiThread = true)
+    public void closeSoterPageNative() {
+        // Posts message type 500, then finishes every activity tracked by ActivityStacks.
+        hideLoadingNative();
+        ActivityStacks.finishAll();
+    }
+
+    @JSMethod(uiThread = true)
+    public void setOpenTypeNative(String openType) {
+        // The literal string "null" from JS is stored as a real null.
+        openType = "null".equalsIgnoreCase(openType) ? null : openType;
+        DataCompatHelper.setOpenType(openType);
+        LLog.d("openType: " + openType);
+    }
+
+    @JSMethod(uiThread = false)
+    public String getOpenTypeNative() {
+        String type = DataCompatHelper.getOpenType();
+        return type;
+    }
+
+    @JSMethod(uiThread = true)
+    public void setCellPhoneNative(String areaCode, String cellPhone) {
+        // Compared as area code plus number. Nothing is written when that matches what is stored.
+        String mCellPhone = areaCode + cellPhone;
+        String rawCellPhone = getCellPhoneNative();
+        if (TextUtils.equals(mCellPhone, rawCellPhone)) {
+            LLog.d("cell phone exist. code: " + areaCode);
+            return;
+        }
+        DataCompatHelper.setAreaCode(areaCode);
+        DataCompatHelper.setCellPhone(cellPhone);
+        LLog.d("cell phone saved, code: " + areaCode);
+    }
+
+    @JSMethod(uiThread = false)
+    public String getCellPhoneNative() {
+        String phone = DataCompatHelper.getAreaCode() + DataCompatHelper.getCellPhone(true);
+        return phone;
+    }
+
+    @JSMethod(uiThread = true)
+    public void setShowPathNative(String showPath) {
+        // "Hidden" in any case, or "0", hides the path. Anything else shows it.
+        DataCompatHelper.setPathHidden("Hidden".equalsIgnoreCase(showPath) || "0".equals(showPath));
+    }
+
+    @JSMethod(uiThread = false)
+    public String getShowPathNative() {
+        boolean showPath = DataCompatHelper.isPathHidden();
+        return showPath ? "Hidden" : "Show";
+    }
+
+    @JSMethod(uiThread = false)
+    public String readCheckRemindSetupNative() {
+        boolean check = DataCompatHelper.isCheckRemindSetup();
+        // Inverted: a true check returns "0" and false returns "1".
+        return check ? "0" : "1";
+    }
+
+    @JSMethod(uiThread = false)
+    public void setSoterCodeNative(String soterCode, String openType) {
+        LLog.d("setSoterCodeNative, openType: " + openType);
+        // Only the exact TOUCH_ID name selects fingerprint. Any other value, null included, means
+        // gesture, here and in the methods below.
+        if (TextUtils.equals(openType, OpenType.TOUCH_ID.name())) {
+            DataCompatHelper.setFingerSoterCode(soterCode);
+        } else {
+            DataCompatHelper.setGestureSoterCode(soterCode);
+        }
+    }
+
+    @JSMethod(uiThread = true)
+    public void removeSoterCodeNative(String openType) {
+        LLog.d("removeSoterCodeNative " + openType);
+        if (TextUtils.equals(openType, OpenType.TOUCH_ID.name())) {
+            DataCompatHelper.setFingerSoterCode(null);
+        } else {
+            DataCompatHelper.setGestureSoterCode(null);
+        }
+    }
+
+    @JSMethod(uiThread = false)
+    public String getSoterCodeNative(String openType) {
+        LLog.d("getSoterCodeNative " + openType);
+        String result;
+        if (TextUtils.equals(openType, OpenType.TOUCH_ID.name())) {
+            result = DataCompatHelper.getFingerSoterCode();
+        } else {
+            result = DataCompatHelper.getGestureSoterCode();
+        }
+        return result;
+    }
+
+    @JSMethod(uiThread = true)
+    public void removeGestureErrorCountNative() {
+        DataCompatHelper.setGestureErrorCount(0);
+    }
+
+    @JSMethod(uiThread = true)
+    public void hideLoadingNative() {
+        // handleResultData has no case for 500, so this module's own subscriber only logs it under
+        // default.
+        EventBus.getDefault().post(new MessageEvent(500));
+    }
+
+    @Override
+    public void onActivityDestroy() {
+        super.onActivityDestroy();
+        destroyResource();
+    }
+
+    private void destroyResource() {
+        mUniJSCallback = null;
+        // Must pair with the register in the constructor. After this no event reaches the
+        // callback.
+        EventBus.getDefault().unregister(this);
+        ActivityStacks.finishAll();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(@NonNull MessageEvent event) {
+        // ThreadMode.MAIN delivers on the main thread, whichever thread posted.
+        handleResultData(event.getMsgType(), event.getMsgInfo());
+    }
+
+    private Class<?> getTarget(String openType) {
+        if (TextUtils.equals(openType, OpenType.TOUCH_ID.name())) {
+            return FingerActivity.class;
+        }
+        return GestureActivity.class;
+    }
+
+    private Class<?> getSetupTarget(String openType) {
+        if (TextUtils.equals(openType, OpenType.TOUCH_ID.name())) {
+            return FingerSetupActivity.class;
+        }
+        return GestureSetupActivity.class;
+    }
+
+    /**
+     * Successes 200/204/300/304 reach JS with code "1" and type "2" for fingerprint or "3" for
+     * gesture. 404 reaches JS with code "0", and 406/408 with QS001/QS002. Each case drops the
+     * event when no callback is held.
+     */
+    private void handleResultData(int msgType, String msgInfo) {
+        LLog.d("msgType: " + msgType + " ,msgInfo: " + msgInfo);
+        switch (msgType) {
+            case 200: // 指纹验证成功
+                if (mUniJSCallback == null) {
+                    return;
+                }
+                JSONObject successData = Callback.failure(msgInfo, "指纹验证成功");
+                successData.put("type", "2");
+                // invokeAndKeepAlive keeps the callback usable for later events.
+                mUniJSCallback.invokeAndKeepAlive(successData);
+                break;
+            case 204: // 指纹设置成功
+                if (mUniJSCallback == null) {
+                    return;
+                }
+                JSONObject settingData = Callback.failure(msgInfo, "指纹设置成功");
+                settingData.put("type", "2");
+                mUniJSCallback.invokeAndKeepAlive(settingData);
+                break;
+            case 300: // 手势验证成功
+                if (mUniJSCallback == null) {
+                    return;
+                }
+                JSONObject gestLoginData = Callback.failure(msgInfo, "手势验证成功");
+                gestLoginData.put("type", "3");
+                mUniJSCallback.invokeAndKeepAlive(gestLoginData);
+                break;
+            case 304: // 手势设置成功
+                if (mUniJSCallback == null) {
+                    return;
+                }
+                JSONObject gestSetData = Callback.failure(msgInfo, "手势设置成功");
+                gestSetData.put("type", "3");
+                mUniJSCallback.invokeAndKeepAlive(gestSetData);
+                break;
+            case 404: // SOTER设置验证失败
+                if (mUniJSCallback == null) {
+                    return;
+                }
+                JSONObject invalidData = Callback.success(msgInfo, "设置/验证失败");
+                mUniJSCallback.invokeAndKeepAlive(invalidData);
+                LLog.e("maybe finish page, setup failed.");
+                break;
+            case 406:
+            case 408:
+                if (mUniJSCallback == null) {
+                    return;
+                }
+                String code = (msgType == 406 ? "QS001" : "QS002");
+                JSONObject loginData = Callback.buildResult(code, msgInfo, "密码或短信验证码登录");
+                mUniJSCallback.invokeAndKeepAlive(loginData);
+                LLog.e("pwd or sms login.");
+                break;
+            default:
+                LLog.e("invalid msgType: " + msgType + " ,msgInfo: " + msgInfo);
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.garnoren.cbiIntbank.quicklogin;
+
+public class QuickLogin {
+}
