@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 
 import androidx.core.app.ActivityCompat;
@@ -71,15 +70,14 @@ public class ApkInstallFeature extends StandardFeature {
         if (downloadManager == null)
             return;
 
-        File file = new File(Environment.getExternalStorageDirectory().toString()
-                + "/" + context.getPackageName() + "/download/" + apkName);
+        File file = new File(context.getExternalFilesDir("download"), apkName);
         if (!file.exists()) return;
 
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri data;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            data = FileProvider.getUriForFile(context, "com.goopalbank.goopalIntbank.fileprovider", file);
+            data = FileProvider.getUriForFile(context, context.getPackageName() + ".dc.fileprovider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             data = Uri.fromFile(file);
@@ -121,7 +119,7 @@ public class ApkInstallFeature extends StandardFeature {
         Uri uri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(uri);
         //设置文件保存到那哪里
-        request.setDestinationInExternalPublicDir(activity.getPackageName() + "/download", apkName);
+        request.setDestinationInExternalFilesDir(activity, "download", apkName);
         request.setDescription(TextUtils.isEmpty(ver) ? "NovaFin新版本下载" : "NovaFin新版本(" + ver + ")下载");
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

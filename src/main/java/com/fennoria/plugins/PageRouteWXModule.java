@@ -60,7 +60,7 @@ public class PageRouteWXModule extends WXModule {
         this.mJSCallback = jsCallback;
 
         // 申请权限
-        if (MPermissionUtil.hasPermissions(mWXSDKInstance.getContext(), PERMISSIONS)) {
+        if (MPermissionUtil.checkPermissionsGranted(mWXSDKInstance.getContext(), PERMISSIONS)) {
             // 如果已经授权，则直接执行，否则去申请权限
             _openRecordUI();
         } else {
@@ -109,7 +109,7 @@ public class PageRouteWXModule extends WXModule {
         this.mJSCallback = jsCallback;
 
         // 申请权限
-        if (MPermissionUtil.hasPermissions(mWXSDKInstance.getContext(), CAMERA_PERMISSIONS)) {
+        if (MPermissionUtil.checkPermissionsGranted(mWXSDKInstance.getContext(), CAMERA_PERMISSIONS)) {
             // 如果已经授权，则直接执行，否则去申请权限
             _openBankCardRegionUI();
         } else {
@@ -171,7 +171,7 @@ public class PageRouteWXModule extends WXModule {
                 mJSCallback.invoke(Callback.buildResult(code, bankPath, "银行卡拍照已完成！"));
                 break;
             default:
-                LLog.d("default requestCode: " + requestCode);
+                LLog.logDebug("default requestCode: " + requestCode);
                 break;
         }
     }
@@ -184,7 +184,7 @@ public class PageRouteWXModule extends WXModule {
         }
         // If any permission is denied, a dialog leading to app settings is shown and the callback
         // is not invoked.
-        if (!MPermissionUtil.isAllGranted(grantResults)) {
+        if (!MPermissionUtil.verifyPermissionResults(grantResults)) {
             showRefuseDialog(mWXSDKInstance.getContext(),
                     mWXSDKInstance.getContext().getString(R.string.lack_warning));
             return;
@@ -202,11 +202,11 @@ public class PageRouteWXModule extends WXModule {
 
     private void showRefuseDialog(Context context, String refuseReason) {
         SingleDialog dialog = new SingleDialog.Builder(context)
-                .setMessage(refuseReason)
+                .setContent(refuseReason)
                 .setCancelable(false)
                 .build();
 
-        dialog.setOnConfirmListener(() -> MPermissionUtil.openPermissionSettings(context));
+        dialog.setCallback(() -> MPermissionUtil.openPermissionSettings(context));
 
         dialog.show();
     }

@@ -37,8 +37,8 @@ public class PdfViewerWXModule extends WXModule {
         String filePath = data.getString("filePath");
         String fileName = data.getString("fileName");
         boolean checkRemind = data.getBooleanValue("checkRemind");
-        LLog.d("filePath = " + filePath);
-        LLog.d("checkRemind = " + checkRemind);
+        LLog.logDebug("filePath = " + filePath);
+        LLog.logDebug("checkRemind = " + checkRemind);
 
         Intent intent = new Intent(mWXSDKInstance.getContext(), PDFViewerActivity.class);
         intent.putExtra("file_path", getPath(filePath));

@@ -49,7 +49,7 @@ public class QuickSignWXModule extends WXModule {
         Intent intent = new Intent(mUniSDKInstance.getContext(), getTarget(openType));
         mUniSDKInstance.getContext().startActivity(intent);
         ((Activity)mUniSDKInstance.getContext()).overridePendingTransition(R.anim.slide_in_bottom, android.R.anim.fade_out);
-        LLog.d("openType: " + openType);
+        LLog.logDebug("openType: " + openType);
     }
 
     @JSMethod(uiThread = true)
@@ -60,7 +60,7 @@ public class QuickSignWXModule extends WXModule {
         intent.putExtra("key_from_route", routeUrl);
         mUniSDKInstance.getContext().startActivity(intent);
         ((Activity)mUniSDKInstance.getContext()).overridePendingTransition(R.anim.slide_in_bottom, android.R.anim.fade_out);
-        LLog.d("openType: " + openType);
+        LLog.logDebug("openType: " + openType);
     }
 
     /**
@@ -77,13 +77,13 @@ public class QuickSignWXModule extends WXModule {
     public void setOpenTypeNative(String openType) {
         // The literal string "null" from JS is stored as a real null.
         openType = "null".equalsIgnoreCase(openType) ? null : openType;
-        DataCompatHelper.setOpenType(openType);
-        LLog.d("openType: " + openType);
+        DataCompatHelper.setOpenLoginType(openType);
+        LLog.logDebug("openType: " + openType);
     }
 
     @JSMethod(uiThread = false)
     public String getOpenTypeNative() {
-        String type = DataCompatHelper.getOpenType();
+        String type = DataCompatHelper.getOpenLoginType();
         return type;
     }
 
@@ -93,69 +93,69 @@ public class QuickSignWXModule extends WXModule {
         String mCellPhone = areaCode + cellPhone;
         String rawCellPhone = getCellPhoneNative();
         if (TextUtils.equals(mCellPhone, rawCellPhone)) {
-            LLog.d("cell phone exist. code: " + areaCode);
+            LLog.logDebug("cell phone exist. code: " + areaCode);
             return;
         }
-        DataCompatHelper.setAreaCode(areaCode);
-        DataCompatHelper.setCellPhone(cellPhone);
-        LLog.d("cell phone saved, code: " + areaCode);
+        DataCompatHelper.setPhoneCode(areaCode);
+        DataCompatHelper.setPhoneNo(cellPhone);
+        LLog.logDebug("cell phone saved, code: " + areaCode);
     }
 
     @JSMethod(uiThread = false)
     public String getCellPhoneNative() {
-        String phone = DataCompatHelper.getAreaCode() + DataCompatHelper.getCellPhone(true);
+        String phone = DataCompatHelper.getPhoneCode() + DataCompatHelper.getPhoneNo(true);
         return phone;
     }
 
     @JSMethod(uiThread = true)
     public void setShowPathNative(String showPath) {
         // "Hidden" in any case, or "0", hides the path. Anything else shows it.
-        DataCompatHelper.setPathHidden("Hidden".equalsIgnoreCase(showPath) || "0".equals(showPath));
+        DataCompatHelper.setInStealth("Hidden".equalsIgnoreCase(showPath) || "0".equals(showPath));
     }
 
     @JSMethod(uiThread = false)
     public String getShowPathNative() {
-        boolean showPath = DataCompatHelper.isPathHidden();
+        boolean showPath = DataCompatHelper.isInStealth();
         return showPath ? "Hidden" : "Show";
     }
 
     @JSMethod(uiThread = false)
     public String readCheckRemindSetupNative() {
-        boolean check = DataCompatHelper.isCheckRemindSetup();
+        boolean check = DataCompatHelper.isSetupRemindIgnored();
         // Inverted: a true check returns "0" and false returns "1".
         return check ? "0" : "1";
     }
 
     @JSMethod(uiThread = false)
     public void setSoterCodeNative(String soterCode, String openType) {
-        LLog.d("setSoterCodeNative, openType: " + openType);
+        LLog.logDebug("setSoterCodeNative, openType: " + openType);
         // Only the exact TOUCH_ID name selects fingerprint. Any other value, null included, means
         // gesture, here and in the methods below.
         if (TextUtils.equals(openType, OpenType.TOUCH_ID.name())) {
-            DataCompatHelper.setFingerSoterCode(soterCode);
+            DataCompatHelper.setFingerCode(soterCode);
         } else {
-            DataCompatHelper.setGestureSoterCode(soterCode);
+            DataCompatHelper.setGestureCode(soterCode);
         }
     }
 
     @JSMethod(uiThread = true)
     public void removeSoterCodeNative(String openType) {
-        LLog.d("removeSoterCodeNative " + openType);
+        LLog.logDebug("removeSoterCodeNative " + openType);
         if (TextUtils.equals(openType, OpenType.TOUCH_ID.name())) {
-            DataCompatHelper.setFingerSoterCode(null);
+            DataCompatHelper.setFingerCode(null);
         } else {
-            DataCompatHelper.setGestureSoterCode(null);
+            DataCompatHelper.setGestureCode(null);
         }
     }
 
     @JSMethod(uiThread = false)
     public String getSoterCodeNative(String openType) {
-        LLog.d("getSoterCodeNative " + openType);
+        LLog.logDebug("getSoterCodeNative " + openType);
         String result;
         if (TextUtils.equals(openType, OpenType.TOUCH_ID.name())) {
-            result = DataCompatHelper.getFingerSoterCode();
+            result = DataCompatHelper.getFingerCode();
         } else {
-            result = DataCompatHelper.getGestureSoterCode();
+            result = DataCompatHelper.getGestureCode();
         }
         return result;
     }
@@ -189,7 +189,7 @@ public class QuickSignWXModule extends WXModule {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(@NonNull MessageEvent event) {
         // ThreadMode.MAIN delivers on the main thread, whichever thread posted.
-        handleResultData(event.getMsgType(), event.getMsgInfo());
+        handleResultData(event.getCode(), event.getDetail());
     }
 
     private Class<?> getTarget(String openType) {
@@ -212,7 +212,7 @@ public class QuickSignWXModule extends WXModule {
      * event when no callback is held.
      */
     private void handleResultData(int msgType, String msgInfo) {
-        LLog.d("msgType: " + msgType + " ,msgInfo: " + msgInfo);
+        LLog.logDebug("msgType: " + msgType + " ,msgInfo: " + msgInfo);
         switch (msgType) {
             case 200: // 指纹验证成功
                 if (mUniJSCallback == null) {
@@ -253,7 +253,7 @@ public class QuickSignWXModule extends WXModule {
                 }
                 JSONObject invalidData = Callback.success(msgInfo, "设置/验证失败");
                 mUniJSCallback.invokeAndKeepAlive(invalidData);
-                LLog.e("maybe finish page, setup failed.");
+                LLog.logError("maybe finish page, setup failed.");
                 break;
             case 406:
             case 408:
@@ -263,10 +263,10 @@ public class QuickSignWXModule extends WXModule {
                 String code = (msgType == 406 ? "QS001" : "QS002");
                 JSONObject loginData = Callback.buildResult(code, msgInfo, "密码或短信验证码登录");
                 mUniJSCallback.invokeAndKeepAlive(loginData);
-                LLog.e("pwd or sms login.");
+                LLog.logError("pwd or sms login.");
                 break;
             default:
-                LLog.e("invalid msgType: " + msgType + " ,msgInfo: " + msgInfo);
+                LLog.logError("invalid msgType: " + msgType + " ,msgInfo: " + msgInfo);
                 break;
         }
     }

@@ -206,15 +206,15 @@ public class ShareWayWXModule extends WXModule {
 
     /**
      * Unknown types fall through and do nothing. In this method, "wechat" passes true and
-     * "friends" passes false to shareWebPage.
+     * "friends" passes false to shareWebpage.
      */
     private void sharedWeb(String shareType, String url, String title, String desc, String logoImg) {
         switch (shareType) {
             case "wechat":
-                mManager.shareWebPage(mContext, url, title, desc, createLogo(logoImg), true);
+                mManager.shareWebpage(mContext, url, title, desc, createLogo(logoImg), true);
                 break;
             case "friends":
-                mManager.shareWebPage(mContext, url, title, desc, createLogo(logoImg), false);
+                mManager.shareWebpage(mContext, url, title, desc, createLogo(logoImg), false);
                 break;
             case "qq":
                 Bitmap bitmap = createLogo(logoImg);
@@ -222,7 +222,7 @@ public class ShareWayWXModule extends WXModule {
                 // as PNG into cache_thumb.
                 String cachePath = ImageHelper.saveBitmap(bitmap, PathTools.getCacheDirPath(mContext, "cache_thumb"), Bitmap.CompressFormat.PNG);
                 // The instance context must be an Activity here, or the cast throws.
-                mShareQQManager.shareWebPage((Activity) mWXSDKInstance.getContext(), url, title, desc, cachePath);
+                mShareQQManager.shareWebpageToQQ((Activity) mWXSDKInstance.getContext(), url, title, desc, cachePath);
                 break;
         }
     }
@@ -235,10 +235,10 @@ public class ShareWayWXModule extends WXModule {
                 // screen.
                 boolean sharedTimeline = TextUtils.equals("wechat", shareType);
                 // 满足条件时直接调起微信分享页面，否则交由管理类分享
-                if (mManager.isWeiXinInstalled(mContext) && mManager.isSdkVersionSupported()) {
+                if (mManager.isWeiXinInstalled(mContext) && mManager.isNougatOrLater()) {
                     // If the app is installed and the SDK is supported but sharing is not, this
                     // returns without sharing and without falling back to the manager.
-                    if (!mManager.isShareSupported(mContext)) {
+                    if (!mManager.isTimelineSupported(mContext)) {
                         return;
                     }
                     // A URI is built from the file through the manager and handed to the share
@@ -253,7 +253,7 @@ public class ShareWayWXModule extends WXModule {
 
                 break;
             case "qq":
-                mShareQQManager.shareImage((Activity) mWXSDKInstance.getContext(), dPath);
+                mShareQQManager.shareImageToQQ((Activity) mWXSDKInstance.getContext(), dPath);
                 break;
         }
     }

@@ -65,9 +65,9 @@ public class ToolsWXModule extends WXModule {
     }
 
     private void showRefuseDialog(final Context context, String msg) {
-        SingleDialog dialog = new SingleDialog.Builder(context).setContent(msg).setCancelable3(false).build();
+        SingleDialog dialog = new SingleDialog.Builder(context).setContent(msg).setCancelable(false).build();
         // The dialog cannot be cancelled, and its callback opens this app's system settings.
-        dialog.setCallback(() -> MPermissionUtil.openAppSettings(context));
+        dialog.setCallback(() -> MPermissionUtil.openPermissionSettings(context));
         dialog.show();
     }
 

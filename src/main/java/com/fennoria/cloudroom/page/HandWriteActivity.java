@@ -80,19 +80,19 @@ public class HandWriteActivity extends BaseCompatActivity {
         findViewById(R.id.ahw_button_commit).setOnClickListener(v -> commitSignature(v));
         signPad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
-            public void a() {
+            public void onStartSigning() {
 
             }
 
             // Pad emptied: commit is refused again and the tip reappears.
             @Override
-            public void b() {
+            public void onClear() {
                 signed = false;
                 setTipVisible(true);
             }
 
             @Override
-            public void c() {
+            public void onSigned() {
                 signed = true;
                 setTipVisible(false);
             }
@@ -119,7 +119,7 @@ public class HandWriteActivity extends BaseCompatActivity {
         }
         // Skipped while nothing is drawn, so an empty pad is never cleared.
         if (signed) {
-            signPad.d();
+            signPad.clear();
         }
     }
 
@@ -129,13 +129,13 @@ public class HandWriteActivity extends BaseCompatActivity {
     private void commitSignature(View v) {
         if (signed) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);//设置竖屏
-            Bitmap srcBitmap = signPad.j(true);
+            Bitmap srcBitmap = signPad.getTransparentSignatureBitmap(true);
             Bitmap bitmap = ImageHelper.scaleBitmap(srcBitmap, 960, 720, true);
             // The pattern gives 17 digits (4+2+2+2+2+2+3), so two commits in the same millisecond
             // would write the same file.
             String pathname = Tools.getFileDir(this) + String.format(Locale.getDefault(), "%s.png", dateFormat.format(new Date(System.currentTimeMillis())));
 
-            LLog.log("signPath: " + pathname);
+            LLog.logInfo("signPath: " + pathname);
             ImageHelper.saveBitmap(bitmap, pathname, Bitmap.CompressFormat.PNG);
 
             // The path is returned 200 ms after the save call. onDestroy removes this callback, so
@@ -157,7 +157,7 @@ public class HandWriteActivity extends BaseCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hand_write);
-        ViewHelper.setupWindow(this);
+        ViewHelper.setStatusBarTransparent(this);
         initViews();
     }
 

@@ -128,7 +128,7 @@ public class RecordMediaActivity extends BaseCompatActivity {
         public void loginFail(CRVIDEOSDK_ERR_DEF errType, String errInfo) {
             super.loginFail(errType, errInfo);
             dismissProgress();
-            VideoSDKHelper.getInstance().showErrorRes(R.string.login_fail, errType);
+            VideoSDKHelper.getInstance().showResError(R.string.login_fail, errType);
             // Only a login-state error logs out and leaves. Other failures keep the activity open
             // with the progress dismissed.
             if(errType == CRVIDEOSDK_ERR_DEF.CRVIDEOSDK_LOGINSTATE_ERROR){
@@ -154,7 +154,7 @@ public class RecordMediaActivity extends BaseCompatActivity {
         @Override
         public void createMeetingFail(CRVIDEOSDK_ERR_DEF errType, String enterInfo) {
             super.createMeetingFail(errType, enterInfo);
-            VideoSDKHelper.getInstance().showErrorRes(R.string.create_meet_fail, errType);
+            VideoSDKHelper.getInstance().showResError(R.string.create_meet_fail, errType);
             dismissProgress();
             exitRecording();
         }
@@ -320,7 +320,7 @@ public class RecordMediaActivity extends BaseCompatActivity {
     }
 
     private void initViews() {
-        ViewHelper.initStatusBar(this);
+        ViewHelper.setStatusBarTransparent(this);
         TextView titleName = (TextView) findViewById(R.id.title_name);
         titleName.setText(getString(R.string.title));
         findViewById(R.id.title_back).setOnClickListener(this::onBackClick);
@@ -505,14 +505,14 @@ public class RecordMediaActivity extends BaseCompatActivity {
     private void showDialog(String title, String msg, String txtBtn){
         SingleDialog dialog = new SingleDialog.Builder(this)
                 .setTitle(title)
-                .setMessage(msg)
+                .setContent(msg)
                 .setButtonText(txtBtn)
                 .setCancelable(false)
                 .build();
         // The camera dialog passes "" and so gets an exit listener. The audio dialog passes null,
         // and its button does not exit.
         if(null != txtBtn) {
-            dialog.setOnButtonClickListener(() -> {
+            dialog.setCallback(() -> {
                 exitRecording();
             });
         }
@@ -619,13 +619,13 @@ public class RecordMediaActivity extends BaseCompatActivity {
     private void checkPermissions(){
         boolean isPermissionsAllowed = true;
         String[] cameraPermissions = new String[]{Manifest.permission.CAMERA};
-        if (!MPermissionUtil.hasPermissions(this, cameraPermissions)) {
+        if (!MPermissionUtil.checkPermissionsGranted(this, cameraPermissions)) {
             showDialog(getString(R.string.dlg_camera_title), getString(R.string.dlg_camera_msg), "");
             isPermissionsAllowed = false;
         }
 
         String[] audioPermissions = new String[]{Manifest.permission.RECORD_AUDIO};
-        if (!MPermissionUtil.hasPermissions(this, audioPermissions)) {
+        if (!MPermissionUtil.checkPermissionsGranted(this, audioPermissions)) {
             isPermissionsAllowed = false;
             // The audio dialog comes 500 ms later, so when both permissions are missing the camera
             // dialog is shown first.
@@ -680,7 +680,7 @@ public class RecordMediaActivity extends BaseCompatActivity {
         bitmaps = new ArrayList<>(len);
         for (int i = 0; i < len; i++) {
             String fileName = String.format(Locale.getDefault(),"question%d.png", i+1);
-            bitmaps.add(i, ImageHelper.getAssetBitmap(this, fileName));
+            bitmaps.add(i, ImageHelper.loadAssetBitmap(this, fileName));
         }
         currentPage = 0;
         pageCount = bitmaps.size();
@@ -717,7 +717,7 @@ public class RecordMediaActivity extends BaseCompatActivity {
         loginDat.privAcnt = userId;
         loginDat.nickName = userId;
         loginDat.authAcnt = "YOUR_CLOUDROOM_AUTH_ACCOUNT";
-        loginDat.authPswd = Constant.PASSWORD;
+        loginDat.authPswd = Constant.AUTH_PASSWORD;
         CloudroomVideoMgr.getInstance().login(loginDat);
     }
 

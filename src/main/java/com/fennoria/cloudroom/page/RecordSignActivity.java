@@ -187,7 +187,7 @@ public class RecordSignActivity extends BaseCompatActivity {
     }
 
     private void initViews() {
-        ViewHelper.setup(this);
+        ViewHelper.setStatusBarTransparent(this);
         ((TextView) findViewById(R.id.title_name)).setText(getString(R.string.title));
         findViewById(R.id.title_back).setOnClickListener(this::onBackClick);
         preButton = (Button) findViewById(R.id.ar_button_pre);
@@ -507,7 +507,7 @@ public class RecordSignActivity extends BaseCompatActivity {
         // A null outputCfg means recording never started, and then no result is set.
         if (outputCfg == null)
             return;
-        LLog.debug("video: " + outputCfg.fileName);
+        LLog.logDebug("video: " + outputCfg.fileName);
         Intent intent = new Intent();
         intent.putExtra("video", outputCfg.fileName);
         setResult(Activity.RESULT_OK, intent);
@@ -529,7 +529,7 @@ public class RecordSignActivity extends BaseCompatActivity {
         outPutCfg.type = MIXER_OUTPUT_TYPE.MIXOT_FILE;
         // The name is the video dir + yyyyMMddHHmmss + "_" + room ID + ".mp4". The dir string is
         // joined directly, with no separator added here.
-        outPutCfg.fileName = String.format(Locale.getDefault(), "%s%s_%d.mp4", Tools.getVideoDir(this), dateFormat.format(new Date(System.currentTimeMillis())), meetInfo.ID);
+        outPutCfg.fileName = String.format(Locale.getDefault(), "%s%s_%d.mp4", Tools.getRecordDir(this), dateFormat.format(new Date(System.currentTimeMillis())), meetInfo.ID);
         ArrayList<MixerOutPutCfg> outputCfgs = new ArrayList<>();
         outputCfgs.add(outPutCfg);
         //添加录制对象：可以实现视频混屏录制
@@ -591,11 +591,11 @@ public class RecordSignActivity extends BaseCompatActivity {
         boolean showCamera = false;
         boolean showAudio = false;
         // This runs on every resume, so returning from app settings checks the permissions again.
-        if (!MPermissionUtil.hasPermissions(this, CAMERA)) {
+        if (!MPermissionUtil.checkPermissionsGranted(this, CAMERA)) {
             showCamera = true;
             showDialog(getString(R.string.dlg_camera_title), getString(R.string.dlg_camera_msg), null);
         }
-        if (!MPermissionUtil.hasPermissions(this, RECORD)) {
+        if (!MPermissionUtil.checkPermissionsGranted(this, RECORD)) {
             showAudio = true;
             // Delayed 900 ms, so when both permissions are missing the audio dialog is created
             // after the camera one.
@@ -618,23 +618,23 @@ public class RecordSignActivity extends BaseCompatActivity {
     private void showDialog(String title, String message, String positiveText) {
         SingleDialog dialog = new SingleDialog.Builder(this)
                 .setTitle(title)
-                .setMessage(message)
+                .setContent(message)
                 .setButtonText(positiveText)
                 .setCancelable(false)
                 .build();
         // A dialog with a button label exits the flow when confirmed. One without a label opens
         // the app settings instead.
         if (positiveText != null) {
-            dialog.setOnConfirmListener(this::exitSign);
+            dialog.setCallback(this::exitSign);
         } else {
-            dialog.setOnConfirmListener(this::openAppSettings);
+            dialog.setCallback(this::openAppSettings);
         }
         dialog.show();
         dialogs.add(dialog);
     }
 
     private void openAppSettings() {
-        MPermissionUtil.toAppSettings(this);
+        MPermissionUtil.openPermissionSettings(this);
     }
 
     private void dismissDialogs() {

@@ -114,7 +114,7 @@ public class BankCardViewerActivity extends BaseCompatActivity implements Surfac
     statusHeight = DeviceUtils.getStatusBarHeight(getApplication());
     // When the reported height is 0, 25dp is used instead. This value is also subtracted in
     // scaleRect.
-    if (statusHeight == 0) statusHeight = AppUtil.dp2px(getApplication(), 25f);
+    if (statusHeight == 0) statusHeight = AppUtil.dip2px(getApplication(), 25f);
     Point screen = DeviceUtils.getScreenSize(getApplication());
     screenWidth = screen.x;
     screenHeight = screen.y;
@@ -229,7 +229,7 @@ public class BankCardViewerActivity extends BaseCompatActivity implements Surfac
   }
 
   @NonNull private String createPhotoPath() {
-    String saveDir = PathTools.getCacheDirectory(this, "card_recog");
+    String saveDir = PathTools.getCacheDirPath(this, "card_recog");
     // The pattern gives 17 digits plus ".jpg", so captures in the same millisecond share a name.
     // The directory string is joined without adding a separator.
     String prefix = String.format(Locale.getDefault(), "%s.jpg", dateFormat.format(new Date(System.currentTimeMillis())));

@@ -36,6 +36,11 @@ public class ShareWeiXinManager {
     private static final int THUMB_SIZE = 150;
     private IWXAPI wxApi;
 
+    public boolean isWeiXinInstalled(Context context) {
+        ensureWxApi(context);
+        return wxApi.isWXAppInstalled();
+    }
+
     public boolean isNougatOrLater(){
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }

@@ -239,7 +239,7 @@ public class PDFSearchActivity extends BaseCompatActivity {
         recyclerView.setAdapter(adapter);
         // fileList is still empty here, so the empty view shows until the scan finishes.
         refreshList();
-        adapter.h(this::onItemClick);
+        adapter.setOnItemClickListener(this::onItemClick);
     }
 
     private void onItemClick(BaseQuickAdapter adapter, View view, int position) {
@@ -361,10 +361,10 @@ public class PDFSearchActivity extends BaseCompatActivity {
     private void refreshList() {
         // Empty results show emptyView; otherwise fileList itself goes to the adapter.
         if (fileList.isEmpty()) {
-            adapter.e1(emptyView);
+            adapter.setEmptyView(emptyView);
         }
         else {
-            adapter.s1(fileList);
+            adapter.setList(fileList);
         }
     }
 

@@ -60,14 +60,14 @@ public class PDFViewerActivity extends BaseCompatActivity {
      */
     private void loadPdf(String path) {
         pdfView.fromFile(new File(path))
-                .j(true)
-                .z(false)
-                .i(true)
-                .f(0)
-                .h(true)
-                .g(true)
-                .y(8)
-                .l();
+                .enableSwipe(true)
+                .swipeHorizontal(false)
+                .enableDoubletap(true)
+                .defaultPage(0)
+                .enableAnnotationRendering(true)
+                .enableAntialiasing(true)
+                .spacing(8)
+                .load();
     }
 
     @Override
@@ -114,8 +114,8 @@ public class PDFViewerActivity extends BaseCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (!pdfView.P()) {
-            pdfView.f0();
+        if (!pdfView.isRecycled()) {
+            pdfView.recycle();
         }
     }
 }

@@ -57,11 +57,11 @@ public class FingerSetupActivity extends BaseCompatActivity {
      */
     private void showFingerDialog() {
         fingerDialog = new FingerDialog.Builder(this)
-                .setTitle(getString(R.string.finger_touch_id))
-                .setCancelText(getString(R.string.cancel))
+                .setMessage(getString(R.string.finger_touch_id))
+                .setButtonText(getString(R.string.cancel))
                 .setCancelable(false)
                 .build();
-        fingerDialog.setCancelCallback(() -> cancelAuth());
+        fingerDialog.setCallback(() -> cancelAuth());
         fingerDialog.show();
     }
 
@@ -167,7 +167,7 @@ public class FingerSetupActivity extends BaseCompatActivity {
      * 通知指纹设置结果
      */
     private void notifyKeyResult(String accountNumbEncoded) {
-        EventBus.f().q(
+        EventBus.getDefault().post(
                 new MessageEvent(204, accountNumbEncoded));
         showLoading(null);
     }
@@ -206,11 +206,11 @@ public class FingerSetupActivity extends BaseCompatActivity {
     private void showLockedDialog() {
         SingleDialog dialog = new SingleDialog.Builder(this).
                 setTitle(getString(R.string.finger_failed)).
-                setMessage(getString(R.string.finger_failed_locked)).
+                setContent(getString(R.string.finger_failed_locked)).
                 setCancelable(false).
                 build();
 
-        dialog.setConfirmCallback(() -> exitToLogin());
+        dialog.setCallback(() -> exitToLogin());
         dialog.show();
     }
 
@@ -219,7 +219,7 @@ public class FingerSetupActivity extends BaseCompatActivity {
      */
     private void showErrorDialog(String msg) {
 
-        new SingleDialog.Builder(this).setMessage(msg).setCancelable(false).build().show();
+        new SingleDialog.Builder(this).setContent(msg).setCancelable(false).build().show();
     }
 
     /**
@@ -260,7 +260,7 @@ public class FingerSetupActivity extends BaseCompatActivity {
      */
     private void cancelAuth() {
         if (cancellationSignal != null) {
-            cancellationSignal.a();
+            cancellationSignal.cancel();
             cancellationSignal = null;
             isCancelled = true;
         }
@@ -273,7 +273,7 @@ public class FingerSetupActivity extends BaseCompatActivity {
     private void updateDialogState(String msg, int mode) {
 
         if (fingerDialog != null) {
-            fingerDialog.setMode(mode);
+            fingerDialog.setState(mode);
             fingerDialog.setMessage(msg);
         }
     }

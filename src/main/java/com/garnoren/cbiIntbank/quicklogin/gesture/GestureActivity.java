@@ -50,7 +50,7 @@ public class GestureActivity extends BaseCompatActivity {
 
         // 开始绘制
         @Override
-        public void c() {
+        public void onStarted() {
 
             ViewHelper.hide(tipsView);
             lockView.removeCallbacks(resetLockRunnable);
@@ -60,12 +60,12 @@ public class GestureActivity extends BaseCompatActivity {
 
         // 绘制中
         @Override
-        public void b(List<PatternLockView.Dot> progressPattern) {
+        public void onProgress(List<PatternLockView.Dot> progressPattern) {
         }
 
         // 绘制完成
         @Override
-        public void a(List<PatternLockView.Dot> pattern) {
+        public void onComplete(List<PatternLockView.Dot> pattern) {
             onPatternChecked(pattern);
         }
 
@@ -88,7 +88,7 @@ public class GestureActivity extends BaseCompatActivity {
         }
 
         String savedGesCode = DataCompatHelper.getGestureCode();
-        String codeToSave = MD5Util.getStringMd5(IDUtil.getDeviceId(false) + encodePattern(pattern));
+        String codeToSave = MD5Util.getStringMd5(IDUtil.getDeviceId(this) + encodePattern(pattern));
         if (!TextUtils.equals(savedGesCode, codeToSave)) {
             DataCompatHelper.setGestureErrorCount(++errorCount);
             if (errorCount == 5) {
@@ -111,7 +111,7 @@ public class GestureActivity extends BaseCompatActivity {
      */
     private String encodePattern(List<PatternLockView.Dot> pattern) {
 
-        return PatternLockUtils.d(lockView, pattern);
+        return PatternLockUtils.patternToString(lockView, pattern);
     }
 
     /**
@@ -133,7 +133,7 @@ public class GestureActivity extends BaseCompatActivity {
      */
     private void onLoginSuccess(String accountNumbEncoded) {
         resetLockView();
-        EventBus.f().q(new MessageEvent(
+        EventBus.getDefault().post(new MessageEvent(
                 300,
                 accountNumbEncoded));
         showLoading(getString(R.string.quick_login));
@@ -172,7 +172,7 @@ public class GestureActivity extends BaseCompatActivity {
 
             case 2:
                 // set next open login
-                DataCompatHelper.setOpenType(OpenType.TOUCH_ID.name());
+                DataCompatHelper.setOpenLoginType(OpenType.TOUCH_ID.name());
                 startActivity(new Intent(this, FingerActivity.class));
                 this.finish();
 
@@ -216,7 +216,7 @@ public class GestureActivity extends BaseCompatActivity {
      * 重置 lockView 状态
      */
     private void resetLockView() {
-        lockView.l();
+        lockView.clearPattern();
     }
 
     /**
@@ -229,7 +229,7 @@ public class GestureActivity extends BaseCompatActivity {
         lockView.setInStealthMode(DataCompatHelper.isInStealth());
         lockView.setTactileFeedbackEnabled(true);
         lockView.setInputEnabled(true);
-        lockView.h(lockListener);
+        lockView.addPatternLockListener(lockListener);
     }
 
     /**
@@ -239,7 +239,7 @@ public class GestureActivity extends BaseCompatActivity {
 
         ConfirmDialog dialog = new ConfirmDialog.Builder(this).
                 setTitle(getString(R.string.gesture_login_error)).
-                setMessage(getString(R.string.gesture_limit_error)).
+                setContent(getString(R.string.gesture_limit_error)).
                 setNegativeText(getString(R.string.confirm)).
                 setPositiveText(getString(R.string.gesture_else_pwd)).
                 setCancelable(false).
@@ -256,10 +256,10 @@ public class GestureActivity extends BaseCompatActivity {
 
         SingleDialog dialog = new SingleDialog.Builder(this).
                 setTitle(getString(R.string.gesture_login_error)).
-                setMessage(getString(R.string.gesture_retry_error, retry)).
+                setContent(getString(R.string.gesture_retry_error, retry)).
                 setCancelable(false).
                 build();
-        dialog.setConfirmCallback(this::resetLockView);
+        dialog.setCallback(this::resetLockView);
         dialog.show();
     }
 
@@ -293,7 +293,7 @@ public class GestureActivity extends BaseCompatActivity {
 
         if (lockView != null) {
             lockView.removeCallbacks(resetLockRunnable);
-            lockView.K(lockListener);
+            lockView.removePatternLockListener(lockListener);
         }
     }
 

@@ -47,12 +47,12 @@ public class GestureSetupActivity extends BaseCompatActivity {
     private String fromRoute;
 
     // 同一个实例用于延时清除和取消清除
-    private final Runnable clearPatternRunnable = () -> lockView.l();
+    private final Runnable clearPatternRunnable = () -> lockView.clearPattern();
 
     private PatternLockViewListener lockListener = new PatternLockViewListener() {
         // 开始绘制
         @Override
-        public void c() {
+        public void onStarted() {
 
             //Set pattern in correct mode
             lockView.removeCallbacks(clearPatternRunnable);
@@ -61,13 +61,13 @@ public class GestureSetupActivity extends BaseCompatActivity {
 
         // 绘制中
         @Override
-        public void b(List<PatternLockView.Dot> progressPattern) {
+        public void onProgress(List<PatternLockView.Dot> progressPattern) {
 
         }
 
         // 绘制完成
         @Override
-        public void a(List<PatternLockView.Dot> pattern) {
+        public void onComplete(List<PatternLockView.Dot> pattern) {
 
             onPatternDrawn(pattern);
         }
@@ -114,7 +114,7 @@ public class GestureSetupActivity extends BaseCompatActivity {
      * 保存手势
      */
     private void saveGesture(String encodedPattern) {
-        final String pinToSave = MD5Util.getStringMd5(IDUtil.getDeviceId(false) + encodedPattern);
+        final String pinToSave = MD5Util.getStringMd5(IDUtil.getDeviceId(this) + encodedPattern);
         LLog.logDebug("draw gesture");
         showTips(getString(R.string.gesture_success));
         lockView.postDelayed(() -> onSaveSuccess(pinToSave), 300);
@@ -124,7 +124,7 @@ public class GestureSetupActivity extends BaseCompatActivity {
      * 手势转换为字符串
      */
     private String encodePattern(List<PatternLockView.Dot> pattern) {
-        return PatternLockUtils.d(lockView, pattern);
+        return PatternLockUtils.patternToString(lockView, pattern);
     }
 
     /**
@@ -164,8 +164,8 @@ public class GestureSetupActivity extends BaseCompatActivity {
      */
     private void onSaveSuccess(String accountNumbEncoded) {
 
-        lockView.l();
-        EventBus.f().q(
+        lockView.clearPattern();
+        EventBus.getDefault().post(
                 new MessageEvent(304, accountNumbEncoded));
         showLoading(null);
     }
@@ -192,7 +192,7 @@ public class GestureSetupActivity extends BaseCompatActivity {
      */
     private void resetSetup() {
         showTips(getString(R.string.gesture_msg));
-        lockView.l();
+        lockView.clearPattern();
         drawCount = 0;
         firstPattern = null;
     }
@@ -218,7 +218,7 @@ public class GestureSetupActivity extends BaseCompatActivity {
 
         if (lockView != null) {
             lockView.removeCallbacks(clearPatternRunnable);
-            lockView.K(lockListener);
+            lockView.removePatternLockListener(lockListener);
         }
     }
 
@@ -230,7 +230,7 @@ public class GestureSetupActivity extends BaseCompatActivity {
         lockView.setInStealthMode(DataCompatHelper.isInStealth());
         lockView.setTactileFeedbackEnabled(true);
         lockView.setInputEnabled(true);
-        lockView.h(lockListener);
+        lockView.addPatternLockListener(lockListener);
     }
 
     /**

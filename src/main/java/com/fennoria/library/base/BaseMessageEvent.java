@@ -1,0 +1,7 @@
+package com.fennoria.library.base;
+
+/**
+ * EventBus 消息基类
+ */
+public abstract class BaseMessageEvent {
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Cloudroom video SDK and its server (not served here): model type, called members only.
+package com.cloudroom.cloudroomvideosdk.model;
+
+public enum ASTATUS { ACLOSE, AOPEN }
