@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,8 +42,6 @@ import java.util.regex.Pattern;
 
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// the served WeChat SDK's classes carry no stack map frames: Robolectric's instrumentation adds them
-@Config(instrumentedPackages = "com.tencent.mm.opensdk")
 public class ShareWayWXModuleTest {
 
     private final Host host = Host.open();

@@ -1,4 +1,4 @@
-package com.garnoren.cbiIntbank.cardscan;
+package com.fennoria.host;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -13,7 +13,8 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Device stand-in for the camera: Robolectric's camera hands empty JPEG bytes; this one hands a
- * real (plain grey) JPEG of the preview size, at once on the calling thread.
+ * real (plain grey) JPEG of the preview size, at once on the calling thread. Registered for every
+ * run in robolectric.properties.
  */
 @Implements(Camera.class)
 public class ShadowCardCamera extends ShadowCamera {
