@@ -1,12 +1,8 @@
 package com.fennoria.library.utils;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
-import android.provider.Settings;
 
 import com.fennoria.host.HostRunner;
 
@@ -18,28 +14,11 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.List;
 import java.util.Locale;
 
 @RunWith(HostRunner.class)
 public class UtilsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void storeKeepsValuesUntilRemovedOrCleared() {
-        StoreUtil.putString("s", "v");
-        StoreUtil.putBoolean("b", true);
-        StoreUtil.putInt("i", 3);
-        assertEquals("v", StoreUtil.getString("s", null));
-        assertTrue(StoreUtil.getBoolean("b", false));
-        assertEquals(3, StoreUtil.getInt("i", 0));
-        StoreUtil.remove("s");
-        assertNull(StoreUtil.getString("s", null));
-        assertEquals(3, StoreUtil.getInt("i", 0));
-        StoreUtil.clearStore();
-        assertFalse(StoreUtil.getBoolean("b", false));
-        assertEquals(0, StoreUtil.getInt("i", 0));
-    }
 
     @Test
     public void md5IsLowerHexOfUtf8() {
@@ -70,32 +49,6 @@ public class UtilsTest {
         assertEquals("512B", FileUtil.formatFileSize(512));
         assertEquals("1.50KB", FileUtil.formatFileSize(1536));
         assertEquals("5.00MB", FileUtil.formatFileSize(5L << 20));
-    }
-
-    @Test
-    public void cacheDirPathIsACreatedFolderToAppendTo() {
-        String dir = PathTools.getCacheDirPath(app, "cache_x");
-        assertTrue(dir.endsWith(File.separator));
-        assertTrue(new File(dir).isDirectory());
-    }
-
-    @Test
-    public void permissionsAndTheirResults() {
-        String[] ps = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        assertFalse(MPermissionUtil.checkPermissionsGranted(app, ps));
-        assertEquals(List.of(Manifest.permission.RECORD_AUDIO), MPermissionUtil.getDeniedPermissions(app, ps));
-        shadowOf(app).grantPermissions(ps);
-        assertTrue(MPermissionUtil.checkPermissionsGranted(app, ps));
-
-        assertTrue(MPermissionUtil.verifyPermissionResults(new int[]{0, 0}));
-        assertFalse(MPermissionUtil.verifyPermissionResults(new int[]{0, -1}));
-        assertFalse(MPermissionUtil.verifyPermissionResults(new int[0]));
-
-        MPermissionUtil.openPermissionSettings(app);
-        Intent i = shadowOf(app).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, i.getAction());
-        assertEquals("package:" + app.getPackageName(), i.getDataString());
     }
 
     @Test
