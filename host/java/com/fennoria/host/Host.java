@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -266,6 +268,25 @@ public class Host {
             }
         }
         fire(SysEventType.onRequestPermissionsResult, new Object[]{request.requestCode, permissions, results});
+        idle();
+    }
+
+    /**
+     * Touches the view's centre as a finger would: a down and an up at that point of the screen,
+     * dispatched through the activity's window, so that whatever lies on top there takes it.
+     */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        Activity activity = (Activity) view.getContext();
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            activity.dispatchTouchEvent(event);
+            event.recycle();
+        }
         idle();
     }
 

@@ -1,7 +1,7 @@
 package com.fennoria.features;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,14 +16,14 @@ import com.fennoria.host.Host;
 import com.fennoria.host.HostRunner;
 import com.garnoren.bank.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import io.dcloud.common.util.JSUtil;
 
@@ -32,13 +32,6 @@ public class ApkInstallFeatureTest {
 
     private static File apk(String name) {
         return new File(RuntimeEnvironment.getApplication().getExternalFilesDir("download"), name);
-    }
-
-    /** As on a device, the app's external files lie inside external storage. */
-    @Before
-    public void setUp() {
-        File files = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        ShadowEnvironment.setExternalStorageDirectory(files.getParentFile().getParentFile().getParentFile().toPath());
     }
 
     private static Uri destination(Host host) {
@@ -55,7 +48,10 @@ public class ApkInstallFeatureTest {
         assertEquals("正在下载!", host.lastReply().data);
         File apk = apk("NovaFin_3.2.7_release.apk");
         assertEquals(Uri.fromFile(apk), destination(host));
-        assertTrue(apk.createNewFile());
+        byte[] bytes = {'P', 'K', 3, 4};
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write(bytes);
+        }
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         shadowOf(Looper.getMainLooper()).idle();
@@ -64,6 +60,9 @@ public class ApkInstallFeatureTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content", install.getData().getScheme());
         assertEquals("com.garnoren.cbiIntbank.dc.fileprovider", install.getData().getAuthority());
+        try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
     }
 
     @Test

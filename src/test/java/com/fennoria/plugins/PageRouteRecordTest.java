@@ -96,7 +96,7 @@ public class PageRouteRecordTest {
         page = host.startPage();
         idle(2500);
         assertEquals(2, records().size());
-        page.onBackPressed();
+        Host.tap(page.findViewById(R.id.title_back));
         host.finishPage(page);
         assertEquals("0", reply(host).get("code"));
         assertEquals("操作取消！", reply(host).get("msg"));

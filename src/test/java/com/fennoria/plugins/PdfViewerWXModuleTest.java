@@ -1,6 +1,7 @@
 package com.fennoria.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -26,18 +27,19 @@ public class PdfViewerWXModuleTest {
         assertEquals("/sdcard/a.pdf", page.getIntent().getStringExtra("file_path"));
         assertEquals("a.pdf", ((TextView) page.findViewById(R.id.title_name)).getText().toString());
         View tips = page.findViewById(R.id.apv_sfv_tips);
-        page.findViewById(R.id.title_func).performClick();
+        Host.tap(page.findViewById(R.id.title_func));
         assertEquals(View.VISIBLE, tips.getVisibility());
         tips.performClick();
         host.finishPage(page);
         assertEquals("1", ((JSONObject) host.lastReply().data).getString("code"));
 
-        // No name: the default title, no tips button; back sends nothing.
+        // No name: the default title, no tips button; the back arrow closes the page and sends nothing.
         host.call("PdfViewerWXModule", "openFileViewerNative", "{\"filePath\":\"/sdcard/b.pdf\"}");
         Activity plain = host.startPage();
         assertEquals("文件浏览", ((TextView) plain.findViewById(R.id.title_name)).getText().toString());
         assertEquals(View.GONE, plain.findViewById(R.id.title_func).getVisibility());
-        plain.onBackPressed();
+        Host.tap(plain.findViewById(R.id.title_back));
+        assertTrue(plain.isFinishing());
         host.finishPage(plain);
         assertEquals(1, host.replies().size());
     }

@@ -103,11 +103,11 @@ public class BankCardViewerActivityTest {
         ShadowCamera camera = Shadow.extract((Camera) ReflectionHelpers.getField(cameraManager(page), "camera"));
         assertFalse(camera.isPreviewing());
         assertTrue(back.getDrawable() instanceof StateListDrawable);
-        back.performClick();
+        Host.tap(back);
         assertTrue(camera.isPreviewing());
         assertTrue(back.getDrawable() instanceof BitmapDrawable);
         assertFalse(page.isFinishing());
-        back.performClick();
+        Host.tap(back);
         assertTrue(page.isFinishing());
     }
 

@@ -105,7 +105,7 @@ public class PDFSearchActivityTest {
 
         click(rv, 4);
         click(rv, 0);
-        page.findViewById(R.id.title_func).performClick();
+        Host.tap(page.findViewById(R.id.title_func));
         host.finishPage(page);
         JSONObject result = (JSONObject) host.lastReply().data;
         assertEquals("cb1", host.lastReply().callbackId);
@@ -124,7 +124,7 @@ public class PDFSearchActivityTest {
         host.call("PdfViewerWXModule", "openFileSearchNative");
         Activity page = host.startPage();
         RecyclerView rv = scanned(page);
-        page.findViewById(R.id.title_func).performClick();   // nothing picked: stays
+        Host.tap(page.findViewById(R.id.title_func));   // nothing picked: stays
         assertFalse(page.isFinishing());
         click(rv, 2);
         click(rv, 0);
@@ -134,7 +134,7 @@ public class PDFSearchActivityTest {
         assertFalse(((PDFAdapter) rv.getAdapter()).getData().get(3).isSelected());
         click(rv, 0);   // unpick frees a place
         click(rv, 3);
-        page.findViewById(R.id.title_func).performClick();
+        Host.tap(page.findViewById(R.id.title_func));
         host.finishPage(page);
         com.alibaba.fastjson.JSONObject reply = (com.alibaba.fastjson.JSONObject) host.lastReply().data;
         assertEquals("1", reply.getString("code"));
