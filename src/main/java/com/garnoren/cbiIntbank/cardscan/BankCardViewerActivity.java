@@ -127,6 +127,7 @@ public class BankCardViewerActivity extends BaseCompatActivity implements Surfac
     // screen.
     if (takingPhoto.get()) {
       takingPhoto.set(false);
+      ViewHelper.hide(confirmView);
       updateBackButton();
       cameraManager.startPreview();
     } else {
@@ -184,6 +185,8 @@ public class BankCardViewerActivity extends BaseCompatActivity implements Surfac
         LLog.logDebug("preview~~~~");
         break;
       case MSG_PHOTO_TAKEN:
+        // A save that finishes after back cancelled its capture shows nothing.
+        if (!takingPhoto.get()) break;
         photoPath = (String) msg.obj;
         ViewHelper.show(confirmView);
         // The listener is attached only after photoPath is set, so confirm never crops a missing
@@ -298,14 +301,14 @@ public class BankCardViewerActivity extends BaseCompatActivity implements Surfac
       options.inPreferredConfig = Bitmap.Config.RGB_565;
       Bitmap bitmap = decoder.decodeRegion(scaleRect(rect, decoder.getWidth(), decoder.getHeight()), options);
       // The crop overwrites the same file it was decoded from.
-      FileOutputStream fos = new FileOutputStream(new File(filePath));
-      BufferedOutputStream bos = new BufferedOutputStream(fos);
-      bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-      bos.flush();
-      bos.close();
-      fos.close();
-      bitmap.recycle();
-      decoder.recycle();
+      try (FileOutputStream fos = new FileOutputStream(new File(filePath));
+           BufferedOutputStream bos = new BufferedOutputStream(fos)) {
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+        bos.flush();
+      } finally {
+        bitmap.recycle();
+        decoder.recycle();
+      }
 
       Intent intent = new Intent();
       intent.putExtra("image", filePath);

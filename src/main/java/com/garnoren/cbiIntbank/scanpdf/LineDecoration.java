@@ -79,7 +79,7 @@ public class LineDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < childCount - 1; i++) {
             childAt = parent.getChildAt(i);
             top = childAt.getBottom();
-            bottom = top + lineHeight;
+            bottom = top + AppUtil.dip2px(context, lineHeight);
             // 这里手动绘制Divider
             c.drawRect(left, top, right, bottom, paint);
         }

@@ -25,6 +25,7 @@ import com.fennoria.host.Host;
 import com.fennoria.host.HostRunner;
 import com.garnoren.cbiIntbank.R;
 import com.garnoren.cbiIntbank.cardscan.camera.CameraManager;
+import com.garnoren.cbiIntbank.cardscan.view.ViewerRectView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,10 @@ public class BankCardViewerActivityTest {
         assertEquals(page.getColor(R.color.mask_view), shot.getPixel(frame.left / 2, frame.top / 2));
         assertEquals(page.getColor(R.color.mask_view), shot.getPixel(frame.centerX(), (frame.bottom + overlay.getHeight()) / 2));
         assertEquals(0, shot.getPixel(frame.centerX(), frame.centerY()));
+        ViewerRectView noMessage = new ViewerRectView(page, null);
+        noMessage.setCameraManager(cameraManager(page));
+        noMessage.layout(0, 0, overlay.getWidth(), overlay.getHeight());
+        noMessage.draw(new Canvas(shot));
 
         String photo = shoot(page);
         assertTrue(photo, photo.contains("/card_recog/"));
@@ -105,6 +110,7 @@ public class BankCardViewerActivityTest {
         assertTrue(back.getDrawable() instanceof StateListDrawable);
         Host.tap(back);
         assertTrue(camera.isPreviewing());
+        assertFalse(page.findViewById(R.id.acv_take_confirm).isShown());
         assertTrue(back.getDrawable() instanceof BitmapDrawable);
         assertFalse(page.isFinishing());
         Host.tap(back);

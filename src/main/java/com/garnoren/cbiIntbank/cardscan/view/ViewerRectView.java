@@ -33,7 +33,7 @@ public final class ViewerRectView extends View {
     private final static int bitmapAlpha = 160;
     private int viewWidth;
     private int viewHeight;
-    private String message;
+    private String message = "";
 
 
     public ViewerRectView(Context context, AttributeSet attrs) {
@@ -118,7 +118,7 @@ public final class ViewerRectView extends View {
         paint.setColor(0xEBFFFFFF);
 
          paint.setTextSize(dpToPx(getContext(), 12));
-        // message stays null until setDrawMsg is called, and it is measured and drawn whenever no
+        // message is empty until setDrawMsg is called, and it is measured and drawn whenever no
         // bitmap is set.
         float strWidth = paint.measureText(message);
         // The cast applies before the shift. For example, a 1080 px view with 300.4 px of text

@@ -305,6 +305,7 @@ public class FingerActivity extends BaseCompatActivity {
         super.onDestroy();
         dismissLoading();
         cancelAuthentication();
+        dismissFingerDialog();
         handler.removeCallbacksAndMessages(null);
         handler = null;
         LLog.logInfo("Finger destroy.");

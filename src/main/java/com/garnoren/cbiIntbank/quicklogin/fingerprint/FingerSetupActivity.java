@@ -306,6 +306,7 @@ public class FingerSetupActivity extends BaseCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         cancelAuth();
+        dismissFingerDialog();
         handler.removeCallbacksAndMessages(null);
         handler = null;
         LLog.logInfo("Finger setup destroy.");
