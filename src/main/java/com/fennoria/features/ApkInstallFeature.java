@@ -39,6 +39,7 @@ public class ApkInstallFeature extends StandardFeature {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE};
     private static String apkName;
+    private static long downloadId;
     private Activity activity;
     private IWebview pWebview;
     private String url;
@@ -52,7 +53,8 @@ public class ApkInstallFeature extends StandardFeature {
     public static class UpdateProgressBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
+            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())
+                    && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadId) {
                 installApk(context);
             }
         }
@@ -135,7 +137,7 @@ public class ApkInstallFeature extends StandardFeature {
         }
         //将下载请求加入下载队列，加入下载队列后会给该任务返回一个long型的id，
         //通过该id可以取消任务，重启任务等等，返回id
-        manager.enqueue(request);
+        downloadId = manager.enqueue(request);
         JSUtil.execCallback(pWebview, CallBackID, "正在下载!", JSUtil.OK, false);
     }
 
@@ -149,11 +151,10 @@ public class ApkInstallFeature extends StandardFeature {
         if (MPermissionUtil.checkPermissionsGranted(activity, permissions)) {
             startDownload();
         } else {
+            onRequestPermissionsResult();
             List<String> deniedPermissions = MPermissionUtil.getDeniedPermissions(activity, permissions);
             ActivityCompat.requestPermissions(activity, deniedPermissions.toArray(new String[deniedPermissions.size()]), 1000);
         }
-
-        onRequestPermissionsResult();
     }
 
 }

@@ -41,12 +41,16 @@ public class CloudroomRecordFeature extends StandardFeature {
     private String CallBackID;
     private String UserID;
     private IWebview pWebview;
+    private boolean resultListenerAdded;
 
     private static final int CODE_RECORD = 10;
     //检查权限
     private static final int CODE_PERMISSION = 11;
 
     private void activityResult() {
+        // One listener serves every call: it reads the current callback id when a result comes.
+        if (resultListenerAdded) return;
+        resultListenerAdded = true;
         pWebview.obtainFrameView().obtainApp().registerSysEventListener(new ISysEventListener() {
             @Override
             public boolean onExecute(SysEventType pEventType, Object pArgs) {
@@ -88,6 +92,7 @@ public class CloudroomRecordFeature extends StandardFeature {
         if (MPermissionUtil.checkPermissionsGranted(activity, permissions)) {
             startRecordPage();
         } else {
+            onRequestPermissionsResult();
             List<String> deniedPermissions = MPermissionUtil.getDeniedPermissions(activity, permissions);
             ActivityCompat.requestPermissions(activity, deniedPermissions.toArray(new String[0]), CODE_PERMISSION);
         }
@@ -139,7 +144,6 @@ public class CloudroomRecordFeature extends StandardFeature {
         activity = pWebview.getActivity();
         this.pWebview = pWebview;
         activityResult();
-        onRequestPermissionsResult();
         beginRecord();
     }
 }

@@ -45,6 +45,7 @@ public class LivenessFeature extends StandardFeature {
             Manifest.permission.CAMERA};
     private Activity activity;
     private IWebview pIWebview;
+    private boolean resultListenerAdded;
 
     private String CallBackID;
 
@@ -89,12 +90,16 @@ public class LivenessFeature extends StandardFeature {
         if (MPermissionUtil.checkPermissionsGranted(activity, permissions)) {
             startLiveness();
         } else {
+            onRequestPermissionsResult();
             List<String> deniedPermissions = MPermissionUtil.getDeniedPermissions(activity, permissions);
             ActivityCompat.requestPermissions(activity, deniedPermissions.toArray(new String[0]), CODE_PERMISSION);
         }
     }
 
     private void onActivityResult() {
+        // One listener serves every call: it reads the current callback id when a result comes.
+        if (resultListenerAdded) return;
+        resultListenerAdded = true;
         pIWebview.obtainFrameView().obtainApp().registerSysEventListener(new ISysEventListener() {
             @Override
             public boolean onExecute(SysEventType pEventType, Object pArgs) {
@@ -194,6 +199,5 @@ public class LivenessFeature extends StandardFeature {
         }).start();
 
         onActivityResult();
-        onRequestPermissionsResult();
     }
 }

@@ -99,8 +99,8 @@ public class PGKeyboardFeature extends StandardFeature {
      * 获取输入内容
      */
     private void handleInputContent() throws JSONException {
-        // The read uses the id field as it is when the delayed task runs, and basicInit and
-        // clearKeyboard overwrite that field.
+        // The read uses the id field as it is when the delayed task runs, and basicInit
+        // overwrites that field.
         PassGuardEdit passGuardEdit = passGuardManager.c.get(id);
         JSONObject payload = new JSONObject();
         // With zero length the payload stays an empty object and is still reported with status
@@ -304,12 +304,12 @@ public class PGKeyboardFeature extends StandardFeature {
         // The watcher is removed again by the hide action, so no input callbacks arrive after the
         // keyboard hides.
         passGuardManager.c.get(id).addTextChangedListener(this.textWatcher);
+        final String editId = id;
         passGuardManager.c.get(id).setKeyBoardHideAction(new doAction() {
             @Override
             public void a() {
-                // This uses the id field at hide time, which a later open or clearKeyboard may
-                // have changed.
-                passGuardManager.c.get(id).removeTextChangedListener(PGKeyboardFeature.this.textWatcher);
+                // The edit of this open, whatever a later open has set the id field to.
+                passGuardManager.c.get(editId).removeTextChangedListener(PGKeyboardFeature.this.textWatcher);
             }
         });
     }
@@ -323,8 +323,8 @@ public class PGKeyboardFeature extends StandardFeature {
     }
 
     public void clearKeyboard(IWebview pWebview, JSONArray array) {
-        // This also replaces the id that pending and later input reads use.
-        id = array.optString(0);
+        // A local id: the field that input reads use stays on the open keyboard.
+        String id = array.optString(0);
         if (passGuardManager.hasPassGuard(id)) {
             passGuardManager.c.get(id).m();
         }
@@ -341,7 +341,8 @@ public class PGKeyboardFeature extends StandardFeature {
 
     @Override
     public void dispose(String appid) {
-        // Destroys every edit the manager holds when the app is disposed.
+        // Destroys every edit the manager holds when the app is disposed; none if no keyboard opened.
+        if (passGuardManager == null) return;
         Iterator<Map.Entry<String, PassGuardEdit>> iterator = passGuardManager.c.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, PassGuardEdit> next = iterator.next();

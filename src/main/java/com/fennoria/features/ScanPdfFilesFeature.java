@@ -28,6 +28,7 @@ public class ScanPdfFilesFeature extends StandardFeature {
     private String CallBackID;
     private IWebview pWebview;
     private Activity activity;
+    private boolean resultListenerAdded;
 
     /**
      * The request codes pick out this feature's results from the activity-result and permission
@@ -48,11 +49,13 @@ public class ScanPdfFilesFeature extends StandardFeature {
         // The listeners are registered before the permission request or activity start, so their
         // results are not missed.
         activityResult();
-        onRequestPermissionsResult();
         beginRecord();
     }
 
     private void activityResult() {
+        // One listener serves every call: it reads the current callback id when a result comes.
+        if (resultListenerAdded) return;
+        resultListenerAdded = true;
         pWebview.obtainFrameView().obtainApp().registerSysEventListener(new ISysEventListener() {
             @Override
             public boolean onExecute(ISysEventListener.SysEventType eventType, Object args) {
@@ -135,10 +138,11 @@ public class ScanPdfFilesFeature extends StandardFeature {
     private void beginRecord() {
         // 是否拥有存储权限
         if (MPermissionUtil.checkPermissionsGranted(activity, permissions)) {
-            // With access already granted the picker opens at once, and the permission listener
-            // stays registered until some permission event arrives.
+            // With access already granted the picker opens at once, and no permission listener is
+            // registered.
             startPdfPage();
         } else {
+            onRequestPermissionsResult();
             // 获取没有授权的权限列表
             List<String> result = MPermissionUtil.getDeniedPermissions(activity, permissions);
             // 申请授权。

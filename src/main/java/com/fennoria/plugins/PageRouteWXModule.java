@@ -144,8 +144,10 @@ public class PageRouteWXModule extends WXModule {
             return;
         }
 
-        // A cancel is answered before data is read, with code "0" and null data.
-        if (resultCode == Activity.RESULT_CANCELED) {
+        // A cancel of this module's pages is answered before data is read, with code "0" and null
+        // data.
+        if (resultCode == Activity.RESULT_CANCELED
+                && (requestCode == CODE_RECORD || requestCode == CODE_ESIGN || requestCode == CODE_REGION)) {
             mJSCallback.invoke(Callback.success(null, "操作取消！"));
             return;
         }

@@ -77,9 +77,9 @@ public class ToolsWXModule extends WXModule {
         int qrSize = options.getIntValue("qrsize");
         boolean sharedLogo = options.getBooleanValue("withLogo");
 
-        // The key concatenates content and size. For example, "abc" and 200 hash "abc200". The
-        // hash can be negative, so the file name may contain a minus sign.
-        String picKey = String.valueOf((qrContent + qrSize).hashCode());
+        // The key concatenates content, size and logo. For example, "abc", 200 and no logo hash
+        // "abc200false". The hash can be negative, so the file name may contain a minus sign.
+        String picKey = String.valueOf((qrContent + qrSize + sharedLogo).hashCode());
         String saveDir = PathTools.getCacheDirPath(mContext, "cache_qrc");
         String picPath = String.format("%1$s%2$s%3$s%4$s", saveDir, "recQr", picKey, ".jpg");
 
@@ -180,7 +180,7 @@ public class ToolsWXModule extends WXModule {
             if (window == null) {
                 return;
             }
-            if (TextUtils.isEmpty(type) && !TextUtils.equals(type, "secure")) {
+            if (TextUtils.isEmpty(type) || !TextUtils.equals(type, "secure")) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
             } else {
                 window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);

@@ -39,5 +39,14 @@ public class CloudroomRecordFeatureTest {
         JSONObject result = (JSONObject) host.lastReply().data;
         assertEquals(0, result.getInt("status"));
         assertEquals("视频录制失败，请稍后重试。", result.getString("message"));
+
+        // A second recording is answered once: the first call's listener ended with its result.
+        host.call("CloudroomRecordFeature", "openRecord", "[\"cb2\",\"u4\"]");
+        page = host.startPage();
+        ViewHelper.isFastClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        page.findViewById(R.id.ar_button_next).performClick();
+        host.finishPage(page);
+        assertEquals(2, host.replies().size());
     }
 }

@@ -24,10 +24,10 @@ import io.dcloud.common.util.JSUtil;
 public class LivenessFeatureTest {
 
     /** Opens liveness and waits for the licence thread's answer. */
-    private static Host open() throws InterruptedException {
-        Host host = Host.open();
+    private static Host open(Host host) throws InterruptedException {
+        int answers = host.replies().size();
         host.call("LivenessFeature", "openLiveness", "[\"cb\"]");
-        for (int i = 0; i < 500 && host.lastReply() == null; i++) {
+        for (int i = 0; i < 500 && host.replies().size() == answers; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -36,7 +36,7 @@ public class LivenessFeatureTest {
 
     @Test
     public void refusedLicenceAnswersStatus0() throws Exception {
-        Host host = open();
+        Host host = open(Host.open());
         Host.Reply reply = host.lastReply();
         assertEquals(JSUtil.OK, reply.status);
         JSONObject data = (JSONObject) reply.data;
@@ -47,7 +47,7 @@ public class LivenessFeatureTest {
 
     @Test
     public void pageResultWithoutDeltaAnswersStatus0() throws Exception {
-        Host host = open();
+        Host host = open(open(Host.open())); // opened twice, answered once per result
         host.activity().startActivityForResult(new Intent(host.activity(), LivenessActivity.class), 58);
         Activity page = host.startPage();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -55,5 +55,6 @@ public class LivenessFeatureTest {
         JSONObject data = (JSONObject) host.lastReply().data;
         assertEquals(0, data.getInt("status"));
         assertEquals("检测超时，请重试", data.getString("message"));
+        assertEquals(3, host.replies().size());
     }
 }

@@ -72,10 +72,10 @@ public class ToolsWXModuleTest {
             assertEquals("二维码生成成功", first.getString("msg"));
             assertTrue(path, path.matches(".*/cache_qrc/recQr-?\\d+\\.jpg"));
             assertEquals(content, decode(jpeg(path)));
-            // the logo is not part of the key
-            JSONObject again = qr(content, 300, !logo);
+            JSONObject again = qr(content, 300, logo);
             assertEquals(path, again.getString("data"));
             assertEquals("二维码已生成", again.getString("msg"));
+            assertNotEquals(path, qr(content, 300, !logo).getString("data"));
         }
     }
 

@@ -451,6 +451,7 @@ public class RecordMediaActivity extends BaseCompatActivity {
         errType = CloudroomVideoMeeting.getInstance().addLocMixerOutput(MIXER_ID_KEY, lstCfg);
         if(errType != CRVIDEOSDK_ERR_DEF.CRVIDEOSDK_NOERR){
             Log.e(TAG, "addLocMixerOutput failed...");
+            CloudroomVideoMeeting.getInstance().destroyLocMixer(MIXER_ID_KEY);
             dismissProgress();
             VideoSDKHelper.getInstance().showToast(getString(R.string.record_error));
             return;

@@ -82,6 +82,7 @@ public class RecordSignActivity extends BaseCompatActivity {
     private ProgressDialog progressDialog = null;
     private MeetInfo meetInfo = null;
     private String loginUserId = null;
+    private boolean loggingIn = false;
     private HeadsetReceiver headsetReceiver = null;
     private InnerKeyReceiver innerKeyReceiver = null;
     private MixerOutPutCfg outputCfg; //录制对象信息
@@ -285,6 +286,7 @@ public class RecordSignActivity extends BaseCompatActivity {
         @Override
         public void loginFail(CRVIDEOSDK_ERR_DEF error, String nickName) {
             super.loginFail(error, nickName);
+            loggingIn = false;
             hideProgressDialog();
             VideoSDKHelper.getInstance().showResError(R.string.login_fail, error);
             //登录状态异常时，按退出处理
@@ -296,6 +298,7 @@ public class RecordSignActivity extends BaseCompatActivity {
     };
 
     private void login2() {
+        loggingIn = true;
         showEnteringDialog();
         CloudroomVideoMgr.getInstance().registerCallback(mgrCallback);
         //connect to public server
@@ -536,6 +539,7 @@ public class RecordSignActivity extends BaseCompatActivity {
         code = CloudroomVideoMeeting.getInstance().addLocMixerOutput(REC_MIXER_ID_KEY, outputCfgs);
         if (code != CRVIDEOSDK_ERR_DEF.CRVIDEOSDK_NOERR) {
             Log.e(TAG, "addLocMixerOutput failed...");
+            CloudroomVideoMeeting.getInstance().destroyLocMixer(REC_MIXER_ID_KEY);
             hideProgressDialog();
             VideoSDKHelper.getInstance().showToast(getString(R.string.record_error));
             return;
@@ -602,9 +606,9 @@ public class RecordSignActivity extends BaseCompatActivity {
             handler.postDelayed(this::showAudioPermissionDialog, 900L);
         }
         if (!showCamera && !showAudio) {
-            // Login starts only once both permissions are granted and there is no successful login
-            // yet. Open permission dialogs are then dismissed.
-            if (TextUtils.isEmpty(loginUserId)) {
+            // Login starts only once both permissions are granted and there is no successful or
+            // pending login yet. Open permission dialogs are then dismissed.
+            if (TextUtils.isEmpty(loginUserId) && !loggingIn) {
                 dismissDialogs();
                 login2();
             }

@@ -100,6 +100,13 @@ public class ActionSheetDialog extends Dialog {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // Rows removed on detach come back when the dialog is shown again.
+        buildItems();
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // 移除view

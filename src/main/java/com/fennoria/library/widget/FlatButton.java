@@ -31,7 +31,7 @@ public class FlatButton extends Button implements View.OnTouchListener {
     private int buttonColor, shadowColor, shadowHeight, cornerRadius;
 
     // colors and corner radius
-    int defaultButtonColor = 4107755;
+    int defaultButtonColor = -12669461;
     int defaultShadowColor = -13331512;
     int defaultShadowHeight = 0;
     int defaultCornerRadius = 6;
@@ -203,7 +203,9 @@ public class FlatButton extends Button implements View.OnTouchListener {
             hsv[1] *= 0.25f;
             int disabledColor = Color.HSVToColor(alpha, hsv);
 
-            this.shadowColor = disabledColor;
+            // An explicit shadow colour is kept for when the button is enabled again.
+            if (!this.shadowColorSet)
+                this.shadowColor = disabledColor;
 
             this.normalBackground = createBackground(cornerRadius,
                     disabledColor, Color.TRANSPARENT);

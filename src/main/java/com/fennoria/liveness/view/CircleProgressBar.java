@@ -52,8 +52,9 @@ public class CircleProgressBar extends View {
         // sweeps 90 degrees.
         canvas.drawArc(arcBounds, -90f, (float) progress / max * 360f, false, paint);
         // Colour, width and style are set again on every draw, so clearing the paint here leaves
-        // nothing stale.
+        // nothing stale; anti-aliasing is turned back on.
         paint.reset();
+        paint.setAntiAlias(true);
     }
 
     @Override
@@ -65,9 +66,11 @@ public class CircleProgressBar extends View {
         int size = minSize / 2;
         // Scales radius and stroke so their sum fills half the smaller side. Side 380 turns 75+20
         // into 150+40. The fields are overwritten, so a later pass scales from the previous
-        // result.
-        strokeWidth = strokeWidth * size / radiusAndStroke;
-        radius = radius * size / radiusAndStroke;
+        // result; a zero side leaves them as they are.
+        if (size > 0) {
+            strokeWidth = strokeWidth * size / radiusAndStroke;
+            radius = radius * size / radiusAndStroke;
+        }
         // Always square, using the smaller of the two spec sizes.
         setMeasuredDimension(minSize, minSize);
     }

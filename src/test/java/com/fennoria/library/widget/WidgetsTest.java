@@ -1,9 +1,12 @@
 package com.fennoria.library.widget;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Looper;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,10 +99,13 @@ public class WidgetsTest {
         ActionSheetDialog other = new ActionSheetDialog.Builder(activity).setItems(items).setCancelText("关闭").build();
         other.setCallback((i, item) -> calls.add(i + ":" + item));
         other.show();
+        shadowOf(Looper.getMainLooper()).idle(); // attached to its window, so dismiss detaches it
         assertEquals("关闭", text(other, R.id.sheet_button));
         other.findViewById(R.id.sheet_button).performClick();
         assertFalse(other.isShowing());
         assertEquals(List.of("1:验证码登录", "-1:null"), calls);
+        other.show();
+        assertEquals(2, ((ViewGroup) other.findViewById(R.id.sheet_content)).getChildCount());
 
         assertThrows(IllegalArgumentException.class, () -> new ActionSheetDialog.Builder(activity).build());
     }
@@ -126,6 +132,10 @@ public class WidgetsTest {
         assertEquals(0xFFFF0000, fill(b, 1));
         assertEquals(0xFF0000FF, fill(b, 0));
         assertEquals(4, b.getPaddingBottom());
+        b.setEnabled(false);
+        b.setEnabled(true);
+        assertEquals(0xFF0000FF, b.getShadowColor());
+        assertEquals(0xFF0000FF, fill(b, 0));
 
         // No fb_shadowColor: the shadow is the button colour 20% darker; no shadow means no height.
         FlatButton plain = new FlatButton(activity, Robolectric.buildAttributeSet()
@@ -136,6 +146,11 @@ public class WidgetsTest {
         assertEquals(0xFFCC0000, plain.getShadowColor());
         assertEquals(0, plain.getShadowHeight());
         assertEquals(0xFFFF0000, fill(plain, 1));
+
+        // No fb_buttonColor: the default colour is opaque.
+        FlatButton bare = new FlatButton(activity, Robolectric.buildAttributeSet().build());
+        bare.onFinishInflate();
+        assertEquals(0xFF, Color.alpha(fill(bare, 1)));
     }
 
     @Test

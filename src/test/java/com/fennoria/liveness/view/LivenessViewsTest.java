@@ -44,6 +44,7 @@ public class LivenessViewsTest {
     @Test
     public void circleProgressBarIsSquareAndSweepsFromTwelveOClock() {
         CircleProgressBar bar = new CircleProgressBar(activity, null);
+        bar.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         bar.measure(MeasureSpec.makeMeasureSpec(380, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(500, MeasureSpec.EXACTLY));
         assertEquals(380, bar.getMeasuredWidth());
