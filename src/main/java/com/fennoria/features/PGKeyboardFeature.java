@@ -341,7 +341,8 @@ public class PGKeyboardFeature extends StandardFeature {
 
     @Override
     public void dispose(String appid) {
-        // Destroys every edit the manager holds when the app is disposed; none if no keyboard opened.
+        // Destroys every edit the manager holds when the app is disposed; there are none if no
+        // keyboard was opened.
         if (passGuardManager == null) return;
         Iterator<Map.Entry<String, PassGuardEdit>> iterator = passGuardManager.c.entrySet().iterator();
         while (iterator.hasNext()) {
