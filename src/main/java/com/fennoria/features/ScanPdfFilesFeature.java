@@ -34,7 +34,7 @@ public class ScanPdfFilesFeature extends StandardFeature {
      * The request codes pick out this feature's results from the activity-result and permission
      * events shared by the app.
      */
-    private static final int CODE_RECORD = 1024;
+    private static final int CODE_PDF_SEARCH = 1024;
     private static final int CODE_PERMISSION = 1025;
     private final String[] permissions = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -49,7 +49,7 @@ public class ScanPdfFilesFeature extends StandardFeature {
         // The listeners are registered before the permission request or activity start, so their
         // results are not missed.
         activityResult();
-        beginRecord();
+        beginPdfSearch();
     }
 
     private void activityResult() {
@@ -66,7 +66,7 @@ public class ScanPdfFilesFeature extends StandardFeature {
                 Intent intent = (Intent) arg[2];
                 if (eventType == ISysEventListener.SysEventType.onActivityResult) {
                     // A cancelled picker or another request code gives no callback at all.
-                    if (requestCode == CODE_RECORD && resultCode == Activity.RESULT_OK) {
+                    if (requestCode == CODE_PDF_SEARCH && resultCode == Activity.RESULT_OK) {
                         JSONObject result = new JSONObject();
                         try {
                             ArrayList<String> paths = intent.getStringArrayListExtra("paths");
@@ -135,7 +135,7 @@ public class ScanPdfFilesFeature extends StandardFeature {
     /**
      * 检查权限并打开选择文件。
      */
-    private void beginRecord() {
+    private void beginPdfSearch() {
         // 是否拥有存储权限
         if (MPermissionUtil.checkPermissionsGranted(activity, permissions)) {
             // With access already granted the picker opens at once, and no permission listener is
@@ -155,7 +155,7 @@ public class ScanPdfFilesFeature extends StandardFeature {
      */
     private void startPdfPage() {
         Intent intent = new Intent(activity, PDFSearchActivity.class);
-        activity.startActivityForResult(intent, CODE_RECORD);
+        activity.startActivityForResult(intent, CODE_PDF_SEARCH);
         // No enter animation; the current screen fades out.
         activity.overridePendingTransition(0, android.R.anim.fade_out);
     }

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 class Callback {
 
     /**
-     * The caller chooses the code. success below always sends "0" and failure always sends "1".
+     * The caller chooses the code. success below always sends "1" and failure always sends "0".
      */
     static JSONObject buildResult(String code, Object data, String msg) {
         JSONObject result = new JSONObject();
@@ -19,7 +19,7 @@ class Callback {
     }
 
 
-    static JSONObject success(Object data, String msg) {
+    static JSONObject failure(Object data, String msg) {
         JSONObject result = new JSONObject();
         result.put("code", "0");
         result.put("msg", msg);
@@ -28,7 +28,7 @@ class Callback {
     }
 
 
-    static JSONObject failure(Object data, String msg) {
+    static JSONObject success(Object data, String msg) {
         JSONObject result = new JSONObject();
         result.put("code", "1");
         result.put("msg", msg);

@@ -148,7 +148,7 @@ public class PageRouteWXModule extends WXModule {
         // data.
         if (resultCode == Activity.RESULT_CANCELED
                 && (requestCode == CODE_RECORD || requestCode == CODE_ESIGN || requestCode == CODE_REGION)) {
-            mJSCallback.invoke(Callback.success(null, "操作取消！"));
+            mJSCallback.invoke(Callback.failure(null, "操作取消！"));
             return;
         }
 

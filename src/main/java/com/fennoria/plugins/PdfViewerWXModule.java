@@ -88,7 +88,7 @@ public class PdfViewerWXModule extends WXModule {
                 if (resultCode == Activity.RESULT_CANCELED) {
                     return;
                 }
-                mJSCallback.invoke(Callback.failure(null, "打开后操作回调！"));
+                mJSCallback.invoke(Callback.success(null, "打开后操作回调！"));
                 break;
             case CODE_SEARCH:
                 // A search result with no Intent is ignored. The code is "1" for a non-empty list

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.fennoria.library.R;
 import com.fennoria.library.utils.ActivityStacks;
 import com.fennoria.library.utils.LLog;
+import com.garnoren.cbiIntbank.quicklogin.config.Constant;
 import com.garnoren.cbiIntbank.quicklogin.config.DataCompatHelper;
 import com.garnoren.cbiIntbank.quicklogin.config.MessageEvent;
 import com.garnoren.cbiIntbank.quicklogin.config.OpenType;
@@ -83,16 +84,15 @@ public class QuickSignWXModule extends WXModule {
 
     @JSMethod(uiThread = false)
     public String getOpenTypeNative() {
-        String type = DataCompatHelper.getOpenLoginType();
-        return type;
+        return DataCompatHelper.getOpenLoginType();
     }
 
     @JSMethod(uiThread = true)
     public void setCellPhoneNative(String areaCode, String cellPhone) {
         // Compared as area code plus number. Nothing is written when that matches what is stored.
-        String mCellPhone = areaCode + cellPhone;
-        String rawCellPhone = getCellPhoneNative();
-        if (TextUtils.equals(mCellPhone, rawCellPhone)) {
+        String newCellPhone = areaCode + cellPhone;
+        String savedCellPhone = getCellPhoneNative();
+        if (TextUtils.equals(newCellPhone, savedCellPhone)) {
             LLog.logDebug("cell phone exist. code: " + areaCode);
             return;
         }
@@ -103,8 +103,7 @@ public class QuickSignWXModule extends WXModule {
 
     @JSMethod(uiThread = false)
     public String getCellPhoneNative() {
-        String phone = DataCompatHelper.getPhoneCode() + DataCompatHelper.getPhoneNo(true);
-        return phone;
+        return DataCompatHelper.getPhoneCode() + DataCompatHelper.getPhoneNo(true);
     }
 
     @JSMethod(uiThread = true)
@@ -115,8 +114,7 @@ public class QuickSignWXModule extends WXModule {
 
     @JSMethod(uiThread = false)
     public String getShowPathNative() {
-        boolean showPath = DataCompatHelper.isInStealth();
-        return showPath ? "Hidden" : "Show";
+        return DataCompatHelper.isInStealth() ? "Hidden" : "Show";
     }
 
     @JSMethod(uiThread = false)
@@ -169,7 +167,7 @@ public class QuickSignWXModule extends WXModule {
     public void hideLoadingNative() {
         // handleResultData has no case for 500, so this module's own subscriber only logs it under
         // default.
-        EventBus.getDefault().post(new MessageEvent(500));
+        EventBus.getDefault().post(new MessageEvent(Constant.HTTP_SERVER_ERROR));
     }
 
     @Override
@@ -214,55 +212,53 @@ public class QuickSignWXModule extends WXModule {
     private void handleResultData(int msgType, String msgInfo) {
         LLog.logDebug("msgType: " + msgType + " ,msgInfo: " + msgInfo);
         switch (msgType) {
-            case 200: // 指纹验证成功
+            case Constant.HTTP_OK: // 指纹验证成功
                 if (mUniJSCallback == null) {
                     return;
                 }
-                JSONObject successData = Callback.failure(msgInfo, "指纹验证成功");
+                JSONObject successData = Callback.success(msgInfo, "指纹验证成功");
                 successData.put("type", "2");
                 // invokeAndKeepAlive keeps the callback usable for later events.
                 mUniJSCallback.invokeAndKeepAlive(successData);
                 break;
-            case 204: // 指纹设置成功
+            case Constant.HTTP_NO_CONTENT: // 指纹设置成功
                 if (mUniJSCallback == null) {
                     return;
                 }
-                JSONObject settingData = Callback.failure(msgInfo, "指纹设置成功");
+                JSONObject settingData = Callback.success(msgInfo, "指纹设置成功");
                 settingData.put("type", "2");
                 mUniJSCallback.invokeAndKeepAlive(settingData);
                 break;
-            case 300: // 手势验证成功
+            case Constant.HTTP_MULTIPLE_CHOICES: // 手势验证成功
                 if (mUniJSCallback == null) {
                     return;
                 }
-                JSONObject gestLoginData = Callback.failure(msgInfo, "手势验证成功");
+                JSONObject gestLoginData = Callback.success(msgInfo, "手势验证成功");
                 gestLoginData.put("type", "3");
                 mUniJSCallback.invokeAndKeepAlive(gestLoginData);
                 break;
-            case 304: // 手势设置成功
+            case Constant.HTTP_NOT_MODIFIED: // 手势设置成功
                 if (mUniJSCallback == null) {
                     return;
                 }
-                JSONObject gestSetData = Callback.failure(msgInfo, "手势设置成功");
+                JSONObject gestSetData = Callback.success(msgInfo, "手势设置成功");
                 gestSetData.put("type", "3");
                 mUniJSCallback.invokeAndKeepAlive(gestSetData);
                 break;
-            case 404: // SOTER设置验证失败
+            case Constant.HTTP_NOT_FOUND: // SOTER设置验证失败
                 if (mUniJSCallback == null) {
                     return;
                 }
-                JSONObject invalidData = Callback.success(msgInfo, "设置/验证失败");
-                mUniJSCallback.invokeAndKeepAlive(invalidData);
+                mUniJSCallback.invokeAndKeepAlive(Callback.failure(msgInfo, "设置/验证失败"));
                 LLog.logError("maybe finish page, setup failed.");
                 break;
-            case 406:
-            case 408:
+            case Constant.HTTP_NOT_ACCEPTABLE:
+            case Constant.HTTP_REQUEST_TIMEOUT:
                 if (mUniJSCallback == null) {
                     return;
                 }
-                String code = (msgType == 406 ? "QS001" : "QS002");
-                JSONObject loginData = Callback.buildResult(code, msgInfo, "密码或短信验证码登录");
-                mUniJSCallback.invokeAndKeepAlive(loginData);
+                String code = (msgType == Constant.HTTP_NOT_ACCEPTABLE ? "QS001" : "QS002");
+                mUniJSCallback.invokeAndKeepAlive(Callback.buildResult(code, msgInfo, "密码或短信验证码登录"));
                 LLog.logError("pwd or sms login.");
                 break;
             default:

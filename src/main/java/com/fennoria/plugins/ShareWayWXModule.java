@@ -46,7 +46,7 @@ public class ShareWayWXModule extends WXModule {
     private final ShareWeiXinManager mManager = new ShareWeiXinManager();
     private final ShareQQManager mShareQQManager = new ShareQQManager();
 
-    private Bitmap sLogoBitmap;
+    private Bitmap mLogoBitmap;
 
     /**
      * Releases the logo bitmap kept from the most recent withLogo poster. Logos from earlier calls
@@ -55,8 +55,8 @@ public class ShareWayWXModule extends WXModule {
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
-        if (sLogoBitmap != null) {
-            sLogoBitmap.recycle();
+        if (mLogoBitmap != null) {
+            mLogoBitmap.recycle();
         }
     }
 
@@ -79,11 +79,11 @@ public class ShareWayWXModule extends WXModule {
         String title = options.getString("title");
         String desc = options.getString("description");
         String shareType = options.getString("type");
-        String dPath = options.getString("imagePath");
+        String imagePath = options.getString("imagePath");
 
         shareType = shareType.toLowerCase();
 
-        sharedImage(shareType, title, desc, dPath);
+        sharedImage(shareType, title, desc, imagePath);
     }
 
     @JSMethod(uiThread = false)
@@ -111,7 +111,7 @@ public class ShareWayWXModule extends WXModule {
 
         // The cached poster's path is returned through the callback without redrawing.
         if (FileUtil.exists(picPath)) {
-            callback.invoke(Callback.failure(picPath, "海报已生成"));
+            callback.invoke(Callback.success(picPath, "海报已生成"));
             LLog.logInfo("海报已存在：" + picPath);
             return;
         }
@@ -120,23 +120,23 @@ public class ShareWayWXModule extends WXModule {
         if (withLogo) {
             Bitmap logoBitmap = ImageHelper.decodeRawResourceWithDensity(mContext.getResources(), R.drawable.qr_logo);
             qrBitmap = QrCodeCreateUtil.createQrCodeWithLogo(qrText, qrSize, logoBitmap);
-            sLogoBitmap = logoBitmap;
+            mLogoBitmap = logoBitmap;
         } else {
             qrBitmap = QrCodeCreateUtil.createQrCode(qrText, qrSize);
         }
         Bitmap originBitmap = ImageHelper.loadAssetBitmap(mContext, bgImgPath);
 
         // The QR is placed at positionX/positionY in the background's pixel space.
-        Bitmap animalBitmap = ImageHelper.overlayBitmap(originBitmap, qrBitmap, position_x, position_y, true);
+        Bitmap posterBitmap = ImageHelper.overlayBitmap(originBitmap, qrBitmap, position_x, position_y, true);
 
         // 添加文字
         if (!TextUtils.isEmpty(drawText)) {
             // Text is drawn after the overlay, so it sits above both the background and the QR.
-            animalBitmap = ImageHelper.drawTextOnBitmap(animalBitmap, drawText, text_position_x, text_position_y, true);
+            posterBitmap = ImageHelper.drawTextOnBitmap(posterBitmap, drawText, text_position_x, text_position_y, true);
         }
-        ImageHelper.saveBitmap(animalBitmap, picPath, Bitmap.CompressFormat.JPEG);
+        ImageHelper.saveBitmap(posterBitmap, picPath, Bitmap.CompressFormat.JPEG);
 
-        callback.invoke(Callback.failure(picPath, "海报已生成成功"));
+        callback.invoke(Callback.success(picPath, "海报已生成成功"));
         LLog.logInfo("海报生成成功：" + picPath);
     }
 
@@ -146,7 +146,7 @@ public class ShareWayWXModule extends WXModule {
     public void generatePosterNative(@NonNull JSONObject options, @NonNull JSCallback callback) {
         String qrText = options.getString("content");
         // The key uses only the content, so a change in size alone still returns the cached file.
-        int prSiz = options.getIntValue("size");
+        int qrSize = options.getIntValue("size");
 
         LLog.logDebug("qrText: " + qrText);
         String picKey = String.valueOf(qrText.hashCode());
@@ -154,14 +154,14 @@ public class ShareWayWXModule extends WXModule {
         String picPath = String.format("%1$s%2$s%3$s%4$s", saveDir, "poster", picKey, ".jpg");
 
         if (FileUtil.exists(picPath)) {
-            callback.invoke(Callback.failure(picPath, "海报已生成"));
+            callback.invoke(Callback.success(picPath, "海报已生成"));
             LLog.logInfo("海报已存在：" + picPath);
             return;
         }
 
         Resources res = mContext.getResources();
         Bitmap logoBitmap = BitmapFactory.decodeResource(res, R.drawable.qr_logo);
-        Bitmap qrBitmap = QrCodeCreateUtil.createQrCodeWithLogo(qrText, prSiz, logoBitmap);
+        Bitmap qrBitmap = QrCodeCreateUtil.createQrCodeWithLogo(qrText, qrSize, logoBitmap);
         Bitmap originBitmap = BitmapFactory.decodeResource(res, R.drawable.share_poster);
         // decodeResource scales by screen density. Rescaling to a fixed 750x1414 makes the fixed
         // QR coordinates below land in the same spot on every device.
@@ -171,10 +171,10 @@ public class ShareWayWXModule extends WXModule {
         int position_x = 474;
         int position_y = 1067;
 
-        Bitmap animalBitmap = ImageHelper.overlayBitmap(originBitmap, qrBitmap, position_x, position_y, true);
-        ImageHelper.saveBitmap(animalBitmap, picPath, Bitmap.CompressFormat.JPEG);
+        Bitmap posterBitmap = ImageHelper.overlayBitmap(originBitmap, qrBitmap, position_x, position_y, true);
+        ImageHelper.saveBitmap(posterBitmap, picPath, Bitmap.CompressFormat.JPEG);
 
-        callback.invoke(Callback.failure(picPath, "海报生成成功"));
+        callback.invoke(Callback.success(picPath, "海报生成成功"));
         LLog.logInfo("海报已生成成功：" + picPath);
     }
 
@@ -227,7 +227,7 @@ public class ShareWayWXModule extends WXModule {
         }
     }
 
-    private void sharedImage(String shareType, String title, String desc, String dPath) {
+    private void sharedImage(String shareType, String title, String desc, String imagePath) {
         switch (shareType) {
             case "wechat":
             case "friends":
@@ -243,17 +243,17 @@ public class ShareWayWXModule extends WXModule {
                     }
                     // A URI is built from the file through the manager and handed to the share
                     // screen.
-                    String fileURI = mManager.getFileUri(mContext, new File(dPath));
+                    String fileURI = mManager.getFileUri(mContext, new File(imagePath));
                     LLog.logInfo("contentUri: " + fileURI);
 
                     shareToWeiXin(Uri.parse(fileURI), sharedTimeline);
                 } else {
-                    mManager.shareImage(mContext, dPath, title, desc, sharedTimeline);
+                    mManager.shareImage(mContext, imagePath, title, desc, sharedTimeline);
                 }
 
                 break;
             case "qq":
-                mShareQQManager.shareImageToQQ((Activity) mWXSDKInstance.getContext(), dPath);
+                mShareQQManager.shareImageToQQ((Activity) mWXSDKInstance.getContext(), imagePath);
                 break;
         }
     }

@@ -44,24 +44,24 @@ public class ToolsWXModule extends WXModule {
     /**
      * Maps a permission to the label shown in the refusal dialog.
      */
-    private final Map<String, String> sPMaps = new HashMap<>();
+    private final Map<String, String> permissionLabels = new HashMap<>();
     private final Context mContext = App.self();
 
-    private Bitmap sLogoBitmap;
+    private Bitmap mLogoBitmap;
 
 
     public ToolsWXModule() {
-        sPMaps.put(Manifest.permission.CAMERA, "相机权限");
-        sPMaps.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, "存储权限");
-        sPMaps.put(Manifest.permission.RECORD_AUDIO, "麦克风权限");
-        sPMaps.put(Manifest.permission.READ_CONTACTS, "通讯录权限");
-        sPMaps.put(Manifest.permission.CALL_PHONE, "拨打电话权限");
+        permissionLabels.put(Manifest.permission.CAMERA, "相机权限");
+        permissionLabels.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, "存储权限");
+        permissionLabels.put(Manifest.permission.RECORD_AUDIO, "麦克风权限");
+        permissionLabels.put(Manifest.permission.READ_CONTACTS, "通讯录权限");
+        permissionLabels.put(Manifest.permission.CALL_PHONE, "拨打电话权限");
     }
 
 
-    private String getMapValueName(String key) {
+    private String getPermissionLabel(String key) {
         // Permissions not in the map get the generic label.
-        return sPMaps.get(key) == null ? "所需权限" : sPMaps.get(key);
+        return permissionLabels.get(key) == null ? "所需权限" : permissionLabels.get(key);
     }
 
     private void showRefuseDialog(final Context context, String msg) {
@@ -75,33 +75,33 @@ public class ToolsWXModule extends WXModule {
     public void createQRCodeNative(@NonNull JSONObject options, @NonNull JSCallback callback) {
         String qrContent = options.getString("content");
         int qrSize = options.getIntValue("qrsize");
-        boolean sharedLogo = options.getBooleanValue("withLogo");
+        boolean withLogo = options.getBooleanValue("withLogo");
 
         // The key concatenates content, size and logo. For example, "abc", 200 and no logo hash
         // "abc200false". The hash can be negative, so the file name may contain a minus sign.
-        String picKey = String.valueOf((qrContent + qrSize + sharedLogo).hashCode());
+        String picKey = String.valueOf((qrContent + qrSize + withLogo).hashCode());
         String saveDir = PathTools.getCacheDirPath(mContext, "cache_qrc");
         String picPath = String.format("%1$s%2$s%3$s%4$s", saveDir, "recQr", picKey, ".jpg");
 
         // The cached QR's path is returned through the callback without redrawing.
         if (FileUtil.exists(picPath)) {
-            callback.invoke(Callback.failure(picPath, "二维码已生成"));
+            callback.invoke(Callback.success(picPath, "二维码已生成"));
             LLog.logInfo("二维码已存在：" + picPath);
             return;
         }
 
         Bitmap qrBitmap;
-        if (sharedLogo) {
+        if (withLogo) {
             Bitmap logoBitmap = ImageHelper.decodeRawResourceWithDensity(mContext.getResources(), R.drawable.qr_logo);
             qrBitmap = QrCodeCreateUtil.createQrCodeWithLogo(qrContent, qrSize, logoBitmap);
-            sLogoBitmap = logoBitmap;
+            mLogoBitmap = logoBitmap;
         } else {
             qrBitmap = QrCodeCreateUtil.createQrCode(qrContent, qrSize);
         }
 
         ImageHelper.saveBitmap(qrBitmap, picPath, Bitmap.CompressFormat.JPEG);
 
-        callback.invoke(Callback.failure(picPath, "二维码生成成功"));
+        callback.invoke(Callback.success(picPath, "二维码生成成功"));
         LLog.logInfo("二维码生成成功：" + picPath);
     }
 
@@ -118,8 +118,8 @@ public class ToolsWXModule extends WXModule {
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
-        if (sLogoBitmap != null) {
-            sLogoBitmap.recycle();
+        if (mLogoBitmap != null) {
+            mLogoBitmap.recycle();
         }
     }
 
@@ -139,11 +139,11 @@ public class ToolsWXModule extends WXModule {
         if (requestCode == REQUEST_CODE_PERMISSION_ALL) {
             if (MPermissionUtil.verifyPermissionResults(grantResults)) {
                 LLog.logDebug("权限已申请： " + Arrays.toString(permissions));
-                mJSCallback.invoke(Callback.failure(null, "权限已申请"));
+                mJSCallback.invoke(Callback.success(null, "权限已申请"));
             } else {
                 // On denial, the JS callback is not invoked. Only the first permission is named in
                 // the dialog.
-                showRefuseDialog(mWXSDKInstance.getContext(), mContext.getString(R.string.lack_target_warning, getMapValueName(permissions[0])));
+                showRefuseDialog(mWXSDKInstance.getContext(), mContext.getString(R.string.lack_target_warning, getPermissionLabel(permissions[0])));
             }
         }
     }
@@ -158,7 +158,7 @@ public class ToolsWXModule extends WXModule {
 
         if (MPermissionUtil.checkPermissionsGranted(context, ps)) {
             LLog.logDebug("权限已申请： " + Arrays.toString(ps));
-            mJSCallback.invoke(Callback.failure(null, "权限已申请"));
+            mJSCallback.invoke(Callback.success(null, "权限已申请"));
         } else {
             // The instance context must be an Activity for the cast and the request.
             List<String> deniedPermissions = MPermissionUtil.getDeniedPermissions((Activity) context, ps);
