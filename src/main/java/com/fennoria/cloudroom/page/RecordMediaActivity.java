@@ -118,15 +118,15 @@ public class RecordMediaActivity extends BaseCompatActivity {
     private final CRMgrCallback loginCallback = new CRMgrCallback() {
 
         @Override
-        public void loginSuccess(String userId, String extra) {
-            super.loginSuccess(userId, extra);
-            loginUserId = userId;
+        public void loginSuccess(String loginId, String extra) {
+            super.loginSuccess(loginId, extra);
+            loginUserId = loginId;
             createMeetingRoom();
         }
 
         @Override
-        public void loginFail(CRVIDEOSDK_ERR_DEF errType, String errInfo) {
-            super.loginFail(errType, errInfo);
+        public void loginFail(CRVIDEOSDK_ERR_DEF errType, String extra) {
+            super.loginFail(errType, extra);
             dismissProgress();
             VideoSDKHelper.getInstance().showResError(R.string.login_fail, errType);
             // Only a login-state error logs out and leaves. Other failures keep the activity open
@@ -152,8 +152,8 @@ public class RecordMediaActivity extends BaseCompatActivity {
         }
 
         @Override
-        public void createMeetingFail(CRVIDEOSDK_ERR_DEF errType, String enterInfo) {
-            super.createMeetingFail(errType, enterInfo);
+        public void createMeetingFail(CRVIDEOSDK_ERR_DEF errType, String extra) {
+            super.createMeetingFail(errType, extra);
             VideoSDKHelper.getInstance().showResError(R.string.create_meet_fail, errType);
             dismissProgress();
             exitRecording();
@@ -214,8 +214,8 @@ public class RecordMediaActivity extends BaseCompatActivity {
             handler.postAtTime(timerTask, next);
             // The label shows the count from before the increment, so the first tick shows "
             // 00:00".
-            String str = String.format(Locale.getDefault(), " %02d:%02d", elapsedSeconds/60,elapsedSeconds%60);
-            timerText.setText(getString(R.string.record_start, str));
+            String timeText = String.format(Locale.getDefault(), " %02d:%02d", elapsedSeconds/60,elapsedSeconds%60);
+            timerText.setText(getString(R.string.record_start, timeText));
             elapsedSeconds++;
         }
     };
@@ -272,8 +272,8 @@ public class RecordMediaActivity extends BaseCompatActivity {
     }
 
     private void bindVideo(String userId) {
-        List<UsrVideoId> laVideoIds = CloudroomVideoMeeting.getInstance().getWatchableVideos();
-        for (UsrVideoId videoId: laVideoIds
+        List<UsrVideoId> videoIds = CloudroomVideoMeeting.getInstance().getWatchableVideos();
+        for (UsrVideoId videoId: videoIds
                 ) {
             // If no watchable video matches, the view keeps its previous id but is still shown and
             // the progress is dismissed.
@@ -321,15 +321,15 @@ public class RecordMediaActivity extends BaseCompatActivity {
 
     private void initViews() {
         ViewHelper.setStatusBarTransparent(this);
-        TextView titleName = (TextView) findViewById(R.id.title_name);
+        TextView titleName = findViewById(R.id.title_name);
         titleName.setText(getString(R.string.title));
         findViewById(R.id.title_back).setOnClickListener(this::onBackClick);
 
-        nextButton = (Button) findViewById(R.id.ar_button_next);
-        videoView = (VideoUIView) findViewById(R.id.ar_view_video);
-        statementImage = (ImageView) findViewById(R.id.ar_iv_image);
+        nextButton = findViewById(R.id.ar_button_next);
+        videoView = findViewById(R.id.ar_view_video);
+        statementImage = findViewById(R.id.ar_iv_image);
 
-        timerText = (TextView) findViewById(R.id.ar_text_timer);
+        timerText = findViewById(R.id.ar_text_timer);
 
         updateNextText(currentPage);
         nextButton.setOnClickListener(this::onNextClick);
@@ -420,9 +420,8 @@ public class RecordMediaActivity extends BaseCompatActivity {
         // to px.
         int width = height * 8;
         Rect rectPosition = new Rect(0, 0, width, height);
-        MIXER_VCONTENT_TYPE type = MIXER_VCONTENT_TYPE.MIXVTP_TIMESTAMP;
-        MixerCotent lstTimestamp = new MixerCotent(type, rectPosition);
-        lstMixContent.add(lstTimestamp);
+        MixerCotent timestampContent = new MixerCotent(MIXER_VCONTENT_TYPE.MIXVTP_TIMESTAMP, rectPosition);
+        lstMixContent.add(timestampContent);
 
         return lstMixContent;
     }
@@ -554,7 +553,7 @@ public class RecordMediaActivity extends BaseCompatActivity {
         List<UsrVideoInfo> videoInfos = CloudroomVideoMeeting.getInstance().getAllVideoInfo(userId);
         for (UsrVideoInfo info:videoInfos
                 ) {
-            Log.e(TAG, "videoName: " + info.videoName + ", videoID: " + (int) info.videoID);
+            Log.e(TAG, "videoName: " + info.videoName + ", videoID: " + info.videoID);
             // The first device whose name contains "FRONT" becomes the default. If none matches,
             // the default video device stays as it was.
             if(info.videoName.contains("FRONT")) {
@@ -577,8 +576,8 @@ public class RecordMediaActivity extends BaseCompatActivity {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // This is true only when an AudioManager exists and no wired headset is on. That value
         // turns speaker output on. A null AudioManager gives false.
-        boolean headphonePlugged = am != null && !am.isWiredHeadsetOn();
-        CloudroomVideoMeeting.getInstance().setSpeakerOut(headphonePlugged);
+        boolean useSpeaker = am != null && !am.isWiredHeadsetOn();
+        CloudroomVideoMeeting.getInstance().setSpeakerOut(useSpeaker);
 
         /*********
          * 开启麦克风进行录制
@@ -704,7 +703,7 @@ public class RecordMediaActivity extends BaseCompatActivity {
         keyReceiver = new InnerKeyReceiver();
         IntentFilter keyFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // This action is the same one sendBackgroundBroadcast sends.
-        keyFilter.addAction("com.fennoria.garnoren.MAYBE_BACKGROUND");
+        keyFilter.addAction(InnerKeyReceiver.ACTION_MAYBE_BACKGROUND);
         registerReceiver(keyReceiver, keyFilter);
         keyReceiver.setListener(this::onLeaveRequested);
     }
@@ -770,8 +769,7 @@ public class RecordMediaActivity extends BaseCompatActivity {
         // The broadcast goes out only on these manufacturers. keyReceiver listens for it and marks
         // the leave through onLeaveRequested.
         if("meizu".equalsIgnoreCase(manufacture) || "xiaomi".equalsIgnoreCase(manufacture) || "smartisan".equalsIgnoreCase(manufacture)) {
-            Intent intent = new Intent("com.fennoria.garnoren.MAYBE_BACKGROUND");
-            sendBroadcast(intent);
+            sendBroadcast(new Intent(InnerKeyReceiver.ACTION_MAYBE_BACKGROUND));
         }
     }
 

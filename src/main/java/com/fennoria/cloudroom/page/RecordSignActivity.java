@@ -160,9 +160,9 @@ public class RecordSignActivity extends BaseCompatActivity {
         mixerCfg.gop = 225;
         mixerCfg.dstResolution = new Size(640, 1444);
         //视频显示位置
-        int x = mixerCfg.dstResolution.width >> 2;
-        int y = mixerCfg.dstResolution.width - x;
-        camRect = new Rect(x, -10, y, y - 10);
+        int left = mixerCfg.dstResolution.width >> 2;
+        int right = mixerCfg.dstResolution.width - left;
+        camRect = new Rect(left, -10, right, right - 10);
         Log.e(TAG, "mCamRect: " + camRect.toString());
     }
 
@@ -191,11 +191,11 @@ public class RecordSignActivity extends BaseCompatActivity {
         ViewHelper.setStatusBarTransparent(this);
         ((TextView) findViewById(R.id.title_name)).setText(getString(R.string.title));
         findViewById(R.id.title_back).setOnClickListener(this::onBackClick);
-        preButton = (Button) findViewById(R.id.ar_button_pre);
-        nextButton = (Button) findViewById(R.id.ar_button_next);
-        videoView = (VideoUIView) findViewById(R.id.ar_view_video);
-        signImage = (ImageView) findViewById(R.id.ar_iv_image);
-        timerText = (TextView) findViewById(R.id.ar_text_timer);
+        preButton = findViewById(R.id.ar_button_pre);
+        nextButton = findViewById(R.id.ar_button_next);
+        videoView = findViewById(R.id.ar_view_video);
+        signImage = findViewById(R.id.ar_iv_image);
+        timerText = findViewById(R.id.ar_text_timer);
 
         updatePreButton(pageIndex);
         updateNextButton(pageIndex);
@@ -223,11 +223,11 @@ public class RecordSignActivity extends BaseCompatActivity {
         registerReceiver(headsetReceiver, filter);
 
         innerKeyReceiver = new InnerKeyReceiver();
-        IntentFilter filter2 = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        IntentFilter keyFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // The same action is sent by sendBackgroundBroadcast, so on some devices moving to the
         // background also reaches onHomeKeyPressed.
-        filter2.addAction("com.fennoria.garnoren.MAYBE_BACKGROUND");
-        registerReceiver(innerKeyReceiver, filter2);
+        keyFilter.addAction(InnerKeyReceiver.ACTION_MAYBE_BACKGROUND);
+        registerReceiver(innerKeyReceiver, keyFilter);
         innerKeyReceiver.setListener(this::onHomeKeyPressed);
     }
 
@@ -277,15 +277,15 @@ public class RecordSignActivity extends BaseCompatActivity {
 
     private final CRMgrCallback mgrCallback = new CRMgrCallback() {
         @Override
-        public void loginSuccess(String loginId, String nickName) {
-            super.loginSuccess(loginId, nickName);
+        public void loginSuccess(String loginId, String cookie) {
+            super.loginSuccess(loginId, cookie);
             loginUserId = loginId;
-            createMeeting2();
+            createMeeting();
         }
 
         @Override
-        public void loginFail(CRVIDEOSDK_ERR_DEF error, String nickName) {
-            super.loginFail(error, nickName);
+        public void loginFail(CRVIDEOSDK_ERR_DEF error, String cookie) {
+            super.loginFail(error, cookie);
             loggingIn = false;
             hideProgressDialog();
             VideoSDKHelper.getInstance().showResError(R.string.login_fail, error);
@@ -297,7 +297,7 @@ public class RecordSignActivity extends BaseCompatActivity {
         }
     };
 
-    private void login2() {
+    private void login() {
         loggingIn = true;
         showEnteringDialog();
         CloudroomVideoMgr.getInstance().registerCallback(mgrCallback);
@@ -312,18 +312,18 @@ public class RecordSignActivity extends BaseCompatActivity {
 
     private final CRMgrCallback createMeetingCallback = new CRMgrCallback() {
         @Override
-        public void createMeetingSuccess(MeetInfo meetInfo, String roomName) {
-            super.createMeetingSuccess(meetInfo, roomName);
-            // createMeeting2 passes TAG as the room name, so results for other rooms are ignored.
-            if (TAG.equals(roomName)) {
+        public void createMeetingSuccess(MeetInfo meetInfo, String cookie) {
+            super.createMeetingSuccess(meetInfo, cookie);
+            // createMeeting passes TAG as the cookie, so results for other rooms are ignored.
+            if (TAG.equals(cookie)) {
                 RecordSignActivity.this.meetInfo = meetInfo;
                 enterMeeting();
             }
         }
 
         @Override
-        public void createMeetingFail(CRVIDEOSDK_ERR_DEF error, String roomName) {
-            super.createMeetingFail(error, roomName);
+        public void createMeetingFail(CRVIDEOSDK_ERR_DEF error, String cookie) {
+            super.createMeetingFail(error, cookie);
             VideoSDKHelper.getInstance().showResError(R.string.create_meet_fail, error);
             hideProgressDialog();
             exitSign();
@@ -382,7 +382,7 @@ public class RecordSignActivity extends BaseCompatActivity {
         String myUsrId = CloudroomVideoMeeting.getInstance().getMyUserID();
         ArrayList<UsrVideoInfo> videoInfos = CloudroomVideoMeeting.getInstance().getAllVideoInfo(myUsrId);
         for (UsrVideoInfo info : videoInfos) { //查找前置摄像头信息
-            Log.e(TAG, "videoName: " + info.videoName + ", videoID: " + (int) info.videoID);
+            Log.e(TAG, "videoName: " + info.videoName + ", videoID: " + info.videoID);
             // The first camera whose name contains "FRONT" is used. If none matches, the SDK's
             // default camera is kept.
             if (info.videoName.contains("FRONT")) {
@@ -468,10 +468,9 @@ public class RecordSignActivity extends BaseCompatActivity {
         if (recording) {
             return;
         }
-        int currentPage = pageIndex;
         // The page picture is registered before the mixer is built, so the picture resource it
         // names already exists.
-        showPage(currentPage);
+        showPage(pageIndex);
         ArrayList<MixerCotent> mixerCotents = buildMixerContents(mixerCfg);
         //延迟2秒后开始录制
         handler.postDelayed(() -> startRecordDelayed(mixerCotents), 2000L);
@@ -498,8 +497,8 @@ public class RecordSignActivity extends BaseCompatActivity {
         File file = new File(outputCfg.fileName);
         ArrayList<RecordFileShow> recordFileList = CloudroomVideoMeeting.getInstance().getAllRecordFiles();
         // Only the bare file name is compared with the SDK's list, not the full path.
-        for (RecordFileShow file1 : recordFileList) {
-            if (file.getName().equals(file1.fileName)) {
+        for (RecordFileShow recordFile : recordFileList) {
+            if (file.getName().equals(recordFile.fileName)) {
                 hasFile = true;
             }
         }
@@ -527,14 +526,14 @@ public class RecordSignActivity extends BaseCompatActivity {
             VideoSDKHelper.getInstance().showToast(getString(R.string.enter_meet_fail));
             return;
         }
-        MixerOutPutCfg outPutCfg = new MixerOutPutCfg(); //创建自行混屏录制对象
-        outPutCfg.encryptType = 0;
-        outPutCfg.type = MIXER_OUTPUT_TYPE.MIXOT_FILE;
+        MixerOutPutCfg fileOutputCfg = new MixerOutPutCfg(); //创建自行混屏录制对象
+        fileOutputCfg.encryptType = 0;
+        fileOutputCfg.type = MIXER_OUTPUT_TYPE.MIXOT_FILE;
         // The name is the video dir + yyyyMMddHHmmss + "_" + room ID + ".mp4". The dir string is
         // joined directly, with no separator added here.
-        outPutCfg.fileName = String.format(Locale.getDefault(), "%s%s_%d.mp4", Tools.getRecordDir(this), dateFormat.format(new Date(System.currentTimeMillis())), meetInfo.ID);
+        fileOutputCfg.fileName = String.format(Locale.getDefault(), "%s%s_%d.mp4", Tools.getRecordDir(this), dateFormat.format(new Date(System.currentTimeMillis())), meetInfo.ID);
         ArrayList<MixerOutPutCfg> outputCfgs = new ArrayList<>();
-        outputCfgs.add(outPutCfg);
+        outputCfgs.add(fileOutputCfg);
         //添加录制对象：可以实现视频混屏录制
         code = CloudroomVideoMeeting.getInstance().addLocMixerOutput(REC_MIXER_ID_KEY, outputCfgs);
         if (code != CRVIDEOSDK_ERR_DEF.CRVIDEOSDK_NOERR) {
@@ -547,7 +546,7 @@ public class RecordSignActivity extends BaseCompatActivity {
 
         hideProgressDialog();
         // outputCfg is only assigned after both the mixer and its file output succeed.
-        this.outputCfg = outPutCfg;
+        this.outputCfg = fileOutputCfg;
         //显示录制时间
         startTimer();
         recording = true;
@@ -571,8 +570,8 @@ public class RecordSignActivity extends BaseCompatActivity {
         mixerCotents.add(videoContent);
 
         // The timestamp strip is 8 dp high and 8 times as wide, placed at the top-left corner.
-        int height2 = AndroidTool.dip2px(getApplicationContext(), 8.0F);
-        mixerCotents.add(new MixerCotent(MIXER_VCONTENT_TYPE.MIXVTP_TIMESTAMP, new Rect(0, 0, 8 * height2, height2)));
+        int timestampHeight = AndroidTool.dip2px(getApplicationContext(), 8.0F);
+        mixerCotents.add(new MixerCotent(MIXER_VCONTENT_TYPE.MIXVTP_TIMESTAMP, new Rect(0, 0, 8 * timestampHeight, timestampHeight)));
         return mixerCotents;
     }
 
@@ -610,7 +609,7 @@ public class RecordSignActivity extends BaseCompatActivity {
             // pending login yet. Open permission dialogs are then dismissed.
             if (TextUtils.isEmpty(loginUserId) && !loggingIn) {
                 dismissDialogs();
-                login2();
+                login();
             }
         }
     }
@@ -747,7 +746,7 @@ public class RecordSignActivity extends BaseCompatActivity {
         switchPage(pageIndex);
     }
 
-    private void createMeeting2() {
+    private void createMeeting() {
         CloudroomVideoMgr.getInstance().getMeetings();
         CloudroomVideoMgr.getInstance().registerCallback(createMeetingCallback);
         CloudroomVideoMgr.getInstance().createMeeting("BankSign Interview", false, TAG);
@@ -764,7 +763,7 @@ public class RecordSignActivity extends BaseCompatActivity {
         // Only the listed manufacturers get the broadcast, which innerKeyReceiver treats like a
         // home-key press.
         if ("meizu".equalsIgnoreCase(vendor) || "xiaomi".equalsIgnoreCase(vendor) || "smartisan".equalsIgnoreCase(vendor)) {
-            sendBroadcast(new Intent("com.fennoria.garnoren.MAYBE_BACKGROUND")); //send background broadcast
+            sendBroadcast(new Intent(InnerKeyReceiver.ACTION_MAYBE_BACKGROUND)); //send background broadcast
         }
     }
 
