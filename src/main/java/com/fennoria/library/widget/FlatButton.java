@@ -36,7 +36,7 @@ public class FlatButton extends Button implements View.OnTouchListener {
     int defaultShadowHeight = 0;
     int defaultCornerRadius = 6;
 
-    private Drawable pressedBackground, normalBackground;
+    private Drawable normalBackground, pressedBackground;
 
     /**
      * Two stacked rounded rects of the same radius: layer 0 is the shadow color, layer 1 the fill,
@@ -184,17 +184,17 @@ public class FlatButton extends Button implements View.OnTouchListener {
         if (this.isEnabled()) // enabled
         {
             if (this.shadowEnabled) {
-                this.normalBackground = createBackground(cornerRadius,
-                        Color.TRANSPARENT, buttonColor);
                 this.pressedBackground = createBackground(cornerRadius,
+                        Color.TRANSPARENT, buttonColor);
+                this.normalBackground = createBackground(cornerRadius,
                         buttonColor, shadowColor);
             } else // shadow not enabled
             {
                 // reset for non shadow button
                 this.shadowHeight = 0;
-                this.normalBackground = createBackground(cornerRadius,
+                this.pressedBackground = createBackground(cornerRadius,
                         this.shadowColor, Color.TRANSPARENT);
-                pressedBackground = createBackground(cornerRadius,
+                normalBackground = createBackground(cornerRadius,
                         this.buttonColor, Color.TRANSPARENT);
             }
         } else {
@@ -207,15 +207,15 @@ public class FlatButton extends Button implements View.OnTouchListener {
             if (!this.shadowColorSet)
                 this.shadowColor = disabledColor;
 
-            this.normalBackground = createBackground(cornerRadius,
+            this.pressedBackground = createBackground(cornerRadius,
                     disabledColor, Color.TRANSPARENT);
-            pressedBackground = createBackground(cornerRadius, disabledColor,
+            normalBackground = createBackground(cornerRadius, disabledColor,
                     Color.TRANSPARENT);
         }
 
-        // The resting look is pressedBackground; onTouch swaps in normalBackground while held. Top
+        // The resting look is normalBackground; onTouch swaps in pressedBackground while held. Top
         // and bottom padding each get shadowHeight added.
-        applyBackground(pressedBackground);
+        applyBackground(normalBackground);
         setPadding(paddingLeft, (paddingTop + this.shadowHeight),
                 paddingRight, (paddingBottom + this.shadowHeight));
     }
@@ -290,7 +290,7 @@ public class FlatButton extends Button implements View.OnTouchListener {
                 if (this.buttonColor == Color.TRANSPARENT)
                     return false;
 
-                applyBackground(normalBackground);
+                applyBackground(pressedBackground);
                 // Bottom padding drops shadowHeight, so the text shifts down by that much while
                 // held.
                 setPadding(this.paddingLeft, (this.paddingTop + this.shadowHeight),
@@ -303,7 +303,7 @@ public class FlatButton extends Button implements View.OnTouchListener {
                 if (this.buttonColor == Color.TRANSPARENT)
                     return false;
 
-                applyBackground(pressedBackground);
+                applyBackground(normalBackground);
                 setPadding(paddingLeft, (paddingTop + this.shadowHeight),
                         paddingRight, (paddingBottom + this.shadowHeight));
                 break;
@@ -320,7 +320,7 @@ public class FlatButton extends Button implements View.OnTouchListener {
                         && !r.contains((int) event.getX(), (int) event.getY()
                         - this.shadowHeight * 3)) {
 
-                    applyBackground(pressedBackground);
+                    applyBackground(normalBackground);
                     setPadding(paddingLeft, (paddingTop + this.shadowHeight),
                             paddingRight, (paddingBottom + this.shadowHeight));
                 }

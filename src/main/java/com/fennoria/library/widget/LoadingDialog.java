@@ -26,7 +26,7 @@ public class LoadingDialog extends Dialog {
         // The back key still cancels; Dialog stays cancelable by default.
         setCanceledOnTouchOutside(false);
 
-        TextView contentTV = (TextView) findViewById(R.id.dl_text);
+        TextView contentTV = findViewById(R.id.dl_text);
         // An empty or null message keeps the layout's own text.
         if(!TextUtils.isEmpty(message))
             contentTV.setText(message);

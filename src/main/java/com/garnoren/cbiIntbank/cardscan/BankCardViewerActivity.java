@@ -235,8 +235,8 @@ public class BankCardViewerActivity extends BaseCompatActivity implements Surfac
     String saveDir = PathTools.getCacheDirPath(this, "card_recog");
     // The pattern gives 17 digits plus ".jpg", so captures in the same millisecond share a name.
     // The directory string is joined without adding a separator.
-    String prefix = String.format(Locale.getDefault(), "%s.jpg", dateFormat.format(new Date(System.currentTimeMillis())));
-    return saveDir + prefix;
+    String fileName = String.format(Locale.getDefault(), "%s.jpg", dateFormat.format(new Date(System.currentTimeMillis())));
+    return saveDir + fileName;
   }
 
   private void updateBackButton() {
@@ -275,15 +275,14 @@ public class BankCardViewerActivity extends BaseCompatActivity implements Surfac
   /**
    * This maps screen coordinates to photo pixels. Example: screen 1080x1920, photo 2160x3840, rect
    * (100,400,980,1000), statusHeight 60 gives (200,740,1960,2000). The status offset is subtracted
-   * after scaling and only from the top edge. "width" and "height" hold right and bottom edges, as
-   * Rect expects.
+   * after scaling and only from the top edge.
    */
   @NonNull private Rect scaleRect(@NonNull Rect r, int photoWidth, int photoHeight) {
-    int x = r.left * photoWidth / screenWidth;
-    int y = r.top * photoHeight / screenHeight - statusHeight;
-    int width = r.right * photoWidth / screenWidth;
-    int height = r.bottom * photoHeight / screenHeight;
-    return new Rect(x, y, width, height);
+    int left = r.left * photoWidth / screenWidth;
+    int top = r.top * photoHeight / screenHeight - statusHeight;
+    int right = r.right * photoWidth / screenWidth;
+    int bottom = r.bottom * photoHeight / screenHeight;
+    return new Rect(left, top, right, bottom);
   }
 
   private void cropAndSave(String filePath) {

@@ -67,7 +67,7 @@ public class LineDecoration extends RecyclerView.ItemDecoration {
         int childCount = parent.getChildCount();
         int left;
         int right;
-        View childAt;
+        View child;
         int top;
         float bottom;
 
@@ -77,8 +77,8 @@ public class LineDecoration extends RecyclerView.ItemDecoration {
         // Stops one short, so the last visible child gets no drawn line even though its gap is
         // reserved.
         for (int i = 0; i < childCount - 1; i++) {
-            childAt = parent.getChildAt(i);
-            top = childAt.getBottom();
+            child = parent.getChildAt(i);
+            top = child.getBottom();
             bottom = top + AppUtil.dip2px(context, lineHeight);
             // 这里手动绘制Divider
             c.drawRect(left, top, right, bottom, paint);

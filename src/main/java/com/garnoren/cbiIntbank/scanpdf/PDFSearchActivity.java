@@ -112,8 +112,8 @@ public class PDFSearchActivity extends BaseCompatActivity {
      * 跟踪扫描目标文件
      * @param dirPath 文件路径
      */
-    private void scanDirectory(String dirPath, boolean circulation) {
-        // Runs on the scan thread and appends to fileList. With circulation true it recurses into
+    private void scanDirectory(String dirPath, boolean recursive) {
+        // Runs on the scan thread and appends to fileList. With recursive true it recurses into
         // every subdirectory; with false it reads only direct children. Matching ignores case, so
         // "A.PDF" counts.
         LLog.logDebug("search target file: " + dirPath);
@@ -134,14 +134,12 @@ public class PDFSearchActivity extends BaseCompatActivity {
         }
         for (File file : searchFiles) {
             if (file.isDirectory()) {
-                if (circulation) {
-                    String path = file.getPath();
-                    scanDirectory(path, circulation);
+                if (recursive) {
+                    scanDirectory(file.getPath(), recursive);
                 }
             }
             else {
-                String name = file.getName();
-                if (name.toLowerCase().endsWith(".pdf")){
+                if (file.getName().toLowerCase().endsWith(".pdf")){
                     PDFFileInfo fileInfo = createFileInfo(file);
                     fileList.add(fileInfo);
                     LLog.logInfo("pdf: " + fileInfo.getPath());
@@ -269,7 +267,7 @@ public class PDFSearchActivity extends BaseCompatActivity {
         ViewHelper.setStatusBarTransparent(this);
 
         findViewById(R.id.title_back).setOnClickListener(this::onBackClick);
-        recyclerView = (RecyclerView) findViewById(R.id.ap_rv_pdf);
+        recyclerView = findViewById(R.id.ap_rv_pdf);
         // 标题
         ((TextView) findViewById(R.id.title_name)).setText(R.string.title_search);
         ((TextView) findViewById(R.id.title_func)).setText(R.string.confirm);
@@ -305,8 +303,7 @@ public class PDFSearchActivity extends BaseCompatActivity {
     }
 
     private void checkPermissions() {
-        boolean granted = MPermissionUtil.checkPermissionsGranted(this, permissions);
-        if (granted)
+        if (MPermissionUtil.checkPermissionsGranted(this, permissions))
             startSearch();
         else {
             // Requests only the permissions still denied.

@@ -87,7 +87,7 @@ public class PDFViewerActivity extends BaseCompatActivity {
         ViewHelper.setStatusBarTransparent(this);
 
         // 获取参数
-        pdfView = (PDFView) findViewById(R.id.apv_sfv_pdf);
+        pdfView = findViewById(R.id.apv_sfv_pdf);
         String filePath = getIntent().getStringExtra(EXTRA_FILE_PATH);
         String fileName = getIntent().getStringExtra(EXTRA_FILE_NAME);
         // Defaults to false, which hides the more button and leaves tipsView unset.
@@ -99,7 +99,7 @@ public class PDFViewerActivity extends BaseCompatActivity {
         findViewById(R.id.title_back).setOnClickListener(this::onTitleBackClick);
         // 更多
         if (remind) {
-            ImageView moreView = (ImageView) findViewById(R.id.title_func);
+            ImageView moreView = findViewById(R.id.title_func);
             moreView.setImageDrawable(getDrawable(R.drawable.icon_more));
             ViewHelper.show(moreView);
             tipsView = findViewById(R.id.apv_sfv_tips);

@@ -124,10 +124,10 @@ public final class ViewerRectView extends View {
         // The cast applies before the shift. For example, a 1080 px view with 300.4 px of text
         // gives (int) 779.6 = 779, then 779 >> 1 = 389. The text is centred on the whole view, not
         // the frame.
-        int textWidth = (int) (viewWidth - strWidth) >> 1;
+        int textLeft = (int) (viewWidth - strWidth) >> 1;
 
         // The baseline sits 40 dp below the bottom edge of the frame.
-        canvas.drawText(message, textWidth,
+        canvas.drawText(message, textLeft,
                 frame.bottom + dpToPx(getContext(), 40), paint);
 
     }
