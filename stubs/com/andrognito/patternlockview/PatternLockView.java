@@ -17,9 +17,11 @@ import java.util.List;
 
 public class PatternLockView extends View {
 
-    public static final int CORRECT = 0;
-    public static final int AUTO_DRAW = 1;
-    public static final int WRONG = 2;
+    public @interface PatternViewMode {
+        int CORRECT = 0;
+        int AUTO_DRAW = 1;
+        int WRONG = 2;
+    }
 
     private static final int DOT_COUNT = 3;
 
@@ -49,7 +51,7 @@ public class PatternLockView extends View {
     private final List<Dot> pattern = new ArrayList<>();
     private final List<PatternLockViewListener> listeners = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int viewMode = CORRECT;
+    private int viewMode = PatternViewMode.CORRECT;
     private boolean inStealthMode;
     private boolean tactileFeedback;
     private boolean inputEnabled = true;
@@ -101,7 +103,7 @@ public class PatternLockView extends View {
     public void clearPattern() {
         pattern.clear();
         drawing = false;
-        viewMode = CORRECT;
+        viewMode = PatternViewMode.CORRECT;
         invalidate();
     }
 
@@ -149,7 +151,7 @@ public class PatternLockView extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 pattern.clear();
-                viewMode = CORRECT;
+                viewMode = PatternViewMode.CORRECT;
                 drawing = true;
                 // fall through
             case MotionEvent.ACTION_MOVE:
@@ -184,7 +186,7 @@ public class PatternLockView extends View {
         super.onDraw(canvas);
         float radius = Math.min(cellWidth(), cellHeight()) / 8f;
         boolean showPath = !inStealthMode;
-        int pathColor = viewMode == WRONG ? 0xFFE02020 : 0xFF4583FF;
+        int pathColor = viewMode == PatternViewMode.WRONG ? 0xFFE02020 : 0xFF4583FF;
         paint.setStrokeWidth(radius / 2f);
         paint.setColor(pathColor);
         for (int i = 1; showPath && i < pattern.size(); i++) {

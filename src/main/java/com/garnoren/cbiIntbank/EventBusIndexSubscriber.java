@@ -60,11 +60,6 @@ public class EventBusIndexSubscriber implements SubscriberInfoIndex{
     public SubscriberInfo getSubscriberInfo(Class<?> subscriberClass) {
         // Lookup uses the exact class, so an unlisted subclass gets null. EventBus then falls back
         // to reflection for it.
-        SubscriberInfo info = subscriberInfoMap.get(subscriberClass);
-        if (info != null) {
-            return info;
-        } else {
-            return null;
-        }
+        return subscriberInfoMap.get(subscriberClass);
     }
 }

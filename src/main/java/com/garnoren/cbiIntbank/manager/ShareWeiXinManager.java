@@ -97,8 +97,8 @@ public class ShareWeiXinManager {
     public String getFileUri(Context context, File file) {
         // A null or missing file returns null, and no permission is granted.
         if (file != null && file.exists()) {
-            String packageName = context.getPackageName() + ".dc.fileprovider";
-            Uri uri = FileProvider.getUriForFile(context, packageName, file);
+            String authority = context.getPackageName() + ".dc.fileprovider";
+            Uri uri = FileProvider.getUriForFile(context, authority, file);
             // Grant permission to access this Uri to WeChat.
             context.grantUriPermission("com.tencent.mm", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             return uri.toString();

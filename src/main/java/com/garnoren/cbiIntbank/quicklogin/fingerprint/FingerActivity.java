@@ -2,6 +2,7 @@ package com.garnoren.cbiIntbank.quicklogin.fingerprint;
 
 import android.Manifest;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -79,7 +80,7 @@ public class FingerActivity extends BaseCompatActivity {
         this.findViewById(R.id.finger_icon).setOnClickListener(this::onIconClicked);
         this.findViewById(R.id.finger_msg).setOnClickListener(this::onMsgClicked);
 
-        TextView phone = (TextView) this.findViewById(R.id.finger_phone);
+        TextView phone = this.findViewById(R.id.finger_phone);
         phone.setText(Constant.getMaskedPhoneNumber());
     }
 
@@ -141,7 +142,6 @@ public class FingerActivity extends BaseCompatActivity {
 
     private void showLoginOptions() {
         if (!TextUtils.isEmpty(DataCompatHelper.getGestureCode())) {
-            loginOptions = null;
             loginOptions = new String[]{"密码登录", "验证码登录", "手势登录"};
         }
 
@@ -313,7 +313,7 @@ public class FingerActivity extends BaseCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        if (event.getCode() == 500) {
+        if (event.getCode() == Constant.HTTP_SERVER_ERROR) {
             dismissLoading();
         }
     }
@@ -328,7 +328,7 @@ public class FingerActivity extends BaseCompatActivity {
             // 如果是用户导致的指纹验证被取消，那么过程中直接取消，将不再有任何回应。
             if (!isCancelled) {
                 // 特殊的错误
-                if (errMsgId == 7 || errMsgId == 9) {
+                if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT || errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT) {
                     dismissFingerDialog();
                     showLockedDialog();
                 } else {

@@ -52,11 +52,11 @@ public class FingerDialog extends Dialog {
         setCancelable(cancelable);
         setCanceledOnTouchOutside(false);
 
-        iconView = (ImageView) findViewById(R.id.df_icon);
+        iconView = findViewById(R.id.df_icon);
         iconView.setImageDrawable(iconDrawable);
-        messageView = (TextView) findViewById(R.id.df_msg);
+        messageView = findViewById(R.id.df_msg);
         messageView.setText(message);
-        Button button = (Button) findViewById(R.id.df_button);
+        Button button = findViewById(R.id.df_button);
         button.setText(buttonText);
         button.setOnClickListener(this::onButtonClicked);
 

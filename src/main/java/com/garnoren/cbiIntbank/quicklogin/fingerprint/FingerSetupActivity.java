@@ -1,6 +1,8 @@
 package com.garnoren.cbiIntbank.quicklogin.fingerprint;
 
+import android.Manifest;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -98,13 +100,13 @@ public class FingerSetupActivity extends BaseCompatActivity {
 
         findViewById(R.id.finger_setup_icon).setOnClickListener(this::onIconClick);
         findViewById(R.id.finger_setup_msg).setOnClickListener(this::onMessageClick);
-        TextView ignoreView = (TextView) findViewById(R.id.finger_setup_ignore);
+        TextView ignoreView = findViewById(R.id.finger_setup_ignore);
         ignoreView.setText(getString(R.string.setup_ignore));
         ignoreView.setOnClickListener(this::onIgnoreClick);
 
         if (isFirstIn()) {
             ViewHelper.show(findViewById(R.id.finger_setup_remind));
-            SmoothCheckBox checkBox = (SmoothCheckBox) findViewById(R.id.finger_setup_remind_checkbox);
+            SmoothCheckBox checkBox = findViewById(R.id.finger_setup_remind_checkbox);
             checkBox.setChecked(DataCompatHelper.isSetupRemindIgnored());
             checkBox.setOnCheckedChangeListener((cb, b) -> DataCompatHelper.setSetupRemindIgnored(b));
             findViewById(R.id.finger_setup_remind_text).setOnClickListener(v -> checkBox.toggle());
@@ -168,7 +170,7 @@ public class FingerSetupActivity extends BaseCompatActivity {
      */
     private void notifyKeyResult(String accountNumbEncoded) {
         EventBus.getDefault().post(
-                new MessageEvent(204, accountNumbEncoded));
+                new MessageEvent(Constant.HTTP_NO_CONTENT, accountNumbEncoded));
         showLoading(null);
     }
 
@@ -235,7 +237,7 @@ public class FingerSetupActivity extends BaseCompatActivity {
         }
 
         if (!MPermissionUtil.checkPermissionsGranted(this,
-                new String[]{"android.permission.USE_FINGERPRINT"})) {
+                new String[]{Manifest.permission.USE_FINGERPRINT})) {
             showErrorDialog(getString(R.string.finger_permission_lack));
             return;
         }
@@ -270,10 +272,10 @@ public class FingerSetupActivity extends BaseCompatActivity {
     /**
      * 更新指纹弹窗的提示语和状态
      */
-    private void updateDialogState(String msg, int mode) {
+    private void updateDialogState(String msg, int state) {
 
         if (fingerDialog != null) {
-            fingerDialog.setState(mode);
+            fingerDialog.setState(state);
             fingerDialog.setMessage(msg);
         }
     }
@@ -320,7 +322,7 @@ public class FingerSetupActivity extends BaseCompatActivity {
 
         switch (event.getCode()) {
 
-            case 500:
+            case Constant.HTTP_SERVER_ERROR:
                 dismissLoading();
                 break;
 
@@ -342,7 +344,7 @@ public class FingerSetupActivity extends BaseCompatActivity {
 
             if (!isCancelled) {
 
-                if (errMsgId == 9 || errMsgId == 7) {
+                if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT_PERMANENT || errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                     dismissFingerDialog();
                     showLockedDialog();
                 } else {
@@ -350,7 +352,7 @@ public class FingerSetupActivity extends BaseCompatActivity {
                     CharSequence msg = TextUtils.isEmpty(errString) ?
                             getString(R.string.finger_verify_failed) :
                             errString;
-                    updateDialogState(msg.toString(), 3);
+                    updateDialogState(msg.toString(), FingerDialog.STATE_WARNING);
                 }
             }
         }
@@ -361,7 +363,7 @@ public class FingerSetupActivity extends BaseCompatActivity {
         @Override
         public void onAuthenticationFailed() {
             super.onAuthenticationFailed();
-            updateDialogState(getString(R.string.finger_verify_failed), 2);
+            updateDialogState(getString(R.string.finger_verify_failed), FingerDialog.STATE_ERROR);
         }
 
         /**
@@ -376,10 +378,10 @@ public class FingerSetupActivity extends BaseCompatActivity {
 
             if (TextUtils.isEmpty(helpString)) {
                 updateDialogState(getString(R.string.finger_please),
-                        1);
+                        FingerDialog.STATE_NORMAL);
             } else {
                 updateDialogState(helpString.toString(),
-                        2);
+                        FingerDialog.STATE_ERROR);
             }
         }
 
@@ -389,7 +391,7 @@ public class FingerSetupActivity extends BaseCompatActivity {
         @Override
         public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
             super.onAuthenticationSucceeded(result);
-            updateDialogState(getString(R.string.finger_verify_success), 4);
+            updateDialogState(getString(R.string.finger_verify_success), FingerDialog.STATE_SUCCESS);
             cancelAuth();
             scheduleKeyCreation();
         }

@@ -55,7 +55,7 @@ public class GestureActivity extends BaseCompatActivity {
             ViewHelper.hide(tipsView);
             lockView.removeCallbacks(resetLockRunnable);
             // 0: 正常状态
-            lockView.setViewMode(0);
+            lockView.setViewMode(PatternLockView.PatternViewMode.CORRECT);
         }
 
         // 绘制中
@@ -88,8 +88,8 @@ public class GestureActivity extends BaseCompatActivity {
         }
 
         String savedGesCode = DataCompatHelper.getGestureCode();
-        String codeToSave = MD5Util.getStringMd5(IDUtil.getDeviceId(this) + encodePattern(pattern));
-        if (!TextUtils.equals(savedGesCode, codeToSave)) {
+        String drawnGesCode = MD5Util.getStringMd5(IDUtil.getDeviceId(this) + encodePattern(pattern));
+        if (!TextUtils.equals(savedGesCode, drawnGesCode)) {
             DataCompatHelper.setGestureErrorCount(++errorCount);
             if (errorCount == 5) {
                 showLimitDialog();
@@ -102,7 +102,7 @@ public class GestureActivity extends BaseCompatActivity {
         } else {
             errorCount = 0;
             DataCompatHelper.setGestureErrorCount(0);
-            lockView.postDelayed(() -> onLoginSuccess(codeToSave), 300);
+            lockView.postDelayed(() -> onLoginSuccess(drawnGesCode), 300);
         }
     }
 
@@ -121,8 +121,8 @@ public class GestureActivity extends BaseCompatActivity {
         findViewById(R.id.ges_back).setOnClickListener(this::onBackClick);
         findViewById(R.id.ges_more).setOnClickListener(this::onMoreClick);
 
-        lockView = (PatternLockView) findViewById(R.id.ges_lock_view);
-        tipsView = (TextView) findViewById(R.id.ges_tips);
+        lockView = findViewById(R.id.ges_lock_view);
+        tipsView = findViewById(R.id.ges_tips);
         ((TextView) findViewById(R.id.ges_phone)).setText(Constant.getMaskedPhoneNumber());
 
         errorCount = DataCompatHelper.getGestureErrorCount();
@@ -134,7 +134,7 @@ public class GestureActivity extends BaseCompatActivity {
     private void onLoginSuccess(String accountNumbEncoded) {
         resetLockView();
         EventBus.getDefault().post(new MessageEvent(
-                300,
+                Constant.HTTP_MULTIPLE_CHOICES,
                 accountNumbEncoded));
         showLoading(getString(R.string.quick_login));
     }
@@ -167,7 +167,7 @@ public class GestureActivity extends BaseCompatActivity {
                 break;
 
             case 1:
-                Constant.finishAndPostCode(this, 408);
+                Constant.finishAndPostCode(this, Constant.HTTP_REQUEST_TIMEOUT);
                 break;
 
             case 2:
@@ -188,7 +188,7 @@ public class GestureActivity extends BaseCompatActivity {
      * 切换到密码登录
      */
     private void goToPasswordLogin() {
-        Constant.finishAndPostCode(this, 406);
+        Constant.finishAndPostCode(this, Constant.HTTP_NOT_ACCEPTABLE);
     }
 
     /**
@@ -200,7 +200,6 @@ public class GestureActivity extends BaseCompatActivity {
         String fingerCode = DataCompatHelper.getFingerCode();
         if (!TextUtils.isEmpty(fingerCode) &&
                 Constant.checkFingerprintStatus(this, null) == null) {
-            menuItems = null;
             menuItems = new String[]{"密码登录", "验证码登录", "指纹登录"};
         }
 
@@ -224,7 +223,7 @@ public class GestureActivity extends BaseCompatActivity {
      */
     private void setupLockView() {
         // 0: 正常状态
-        lockView.setViewMode(0);
+        lockView.setViewMode(PatternLockView.PatternViewMode.CORRECT);
         // true: 开启以后，绘制手势时候不显示轨迹
         lockView.setInStealthMode(DataCompatHelper.isInStealth());
         lockView.setTactileFeedbackEnabled(true);
@@ -305,7 +304,7 @@ public class GestureActivity extends BaseCompatActivity {
 
         switch (event.getCode()) {
 
-            case 500:
+            case Constant.HTTP_SERVER_ERROR:
                 dismissLoading();
                 resetLockView();
                 break;

@@ -20,6 +20,7 @@ import com.garnoren.cbiIntbank.R;
 import com.garnoren.cbiIntbank.quicklogin.config.Constant;
 import com.garnoren.cbiIntbank.quicklogin.config.DataCompatHelper;
 import com.garnoren.cbiIntbank.quicklogin.config.MessageEvent;
+import com.garnoren.cbiIntbank.quicklogin.fingerprint.FingerSetupActivity;
 
 import java.util.List;
 
@@ -56,7 +57,7 @@ public class GestureSetupActivity extends BaseCompatActivity {
 
             //Set pattern in correct mode
             lockView.removeCallbacks(clearPatternRunnable);
-            lockView.setViewMode(0);
+            lockView.setViewMode(PatternLockView.PatternViewMode.CORRECT);
         }
 
         // 绘制中
@@ -86,7 +87,7 @@ public class GestureSetupActivity extends BaseCompatActivity {
         if (pattern.size() < 4) {
             showErrorTips(getString(R.string.gesture_least));
             // 2: 错误状态
-            lockView.setViewMode(2);
+            lockView.setViewMode(PatternLockView.PatternViewMode.WRONG);
             lockView.postDelayed(clearPatternRunnable, 300);
             return;
         }
@@ -101,7 +102,7 @@ public class GestureSetupActivity extends BaseCompatActivity {
             String encodedPattern = encodePattern(pattern);
             if (!TextUtils.equals(encodedPattern, firstPattern)) {
                 showErrorTips(getString(R.string.gesture_diff));
-                lockView.setViewMode(2);
+                lockView.setViewMode(PatternLockView.PatternViewMode.WRONG);
                 lockView.postDelayed(clearPatternRunnable, 300);
             } else {
                 LLog.logInfo("draw same gesture...");
@@ -132,18 +133,18 @@ public class GestureSetupActivity extends BaseCompatActivity {
      */
     private void initViews() {
 
-        fromRoute = getIntent().getStringExtra("key_from_route");
+        fromRoute = getIntent().getStringExtra(FingerSetupActivity.FROM_ROUTE_KEY);
 
-        lockView = (PatternLockView) findViewById(R.id.setup_ges_view);
-        tipsView = (TextView) findViewById(R.id.setup_ges_tips);
+        lockView = findViewById(R.id.setup_ges_view);
+        tipsView = findViewById(R.id.setup_ges_tips);
         showTips(getString(R.string.gesture_msg));
-        TextView ignoreView = (TextView) findViewById(R.id.setup_ges_ignore);
+        TextView ignoreView = findViewById(R.id.setup_ges_ignore);
         ignoreView.setText(getString(R.string.setup_ignore));
         ignoreView.setOnClickListener(this::onIgnoreClick);
 
         if (isFirstIn()) {
             ViewHelper.show(findViewById(R.id.setup_ges_remind));
-            SmoothCheckBox checkBox = (SmoothCheckBox) findViewById(R.id.setup_ges_remind_checkbox);
+            SmoothCheckBox checkBox = findViewById(R.id.setup_ges_remind_checkbox);
             checkBox.setChecked(DataCompatHelper.isSetupRemindIgnored());
             checkBox.setOnCheckedChangeListener((cb, b) -> DataCompatHelper.setSetupRemindIgnored(b));
             findViewById(R.id.setup_ges_remind_text).setOnClickListener(v -> checkBox.toggle());
@@ -166,7 +167,7 @@ public class GestureSetupActivity extends BaseCompatActivity {
 
         lockView.clearPattern();
         EventBus.getDefault().post(
-                new MessageEvent(304, accountNumbEncoded));
+                new MessageEvent(Constant.HTTP_NOT_MODIFIED, accountNumbEncoded));
         showLoading(null);
     }
 
@@ -226,7 +227,7 @@ public class GestureSetupActivity extends BaseCompatActivity {
      * 设置手势参数
      */
     private void setupLockView() {
-        lockView.setViewMode(0);
+        lockView.setViewMode(PatternLockView.PatternViewMode.CORRECT);
         lockView.setInStealthMode(DataCompatHelper.isInStealth());
         lockView.setTactileFeedbackEnabled(true);
         lockView.setInputEnabled(true);
@@ -241,7 +242,7 @@ public class GestureSetupActivity extends BaseCompatActivity {
 
         switch (event.getCode()) {
 
-            case 500:
+            case Constant.HTTP_SERVER_ERROR:
                 dismissLoading();
                 resetSetup();
                 break;
