@@ -121,7 +121,7 @@ public class QuickSignTest {
         return MD5Util.getStringMd5(IDUtil.getDeviceId(null) + pattern);
     }
 
-    // ---- job 2: fingerprint login
+    // ---- fingerprint login
 
     @Test
     public void fingerLoginSendsStoredCodeAndMenuChoices() {
@@ -189,7 +189,7 @@ public class QuickSignTest {
         assertTrue(page.isFinishing());
     }
 
-    // ---- job 4: fingerprint setup
+    // ---- fingerprint setup
 
     @Test
     public void fingerSetupSendsMaskedAccountAndGoesOnToGesture() {
@@ -211,7 +211,7 @@ public class QuickSignTest {
         assertTrue(page.isFinishing());
     }
 
-    // ---- job 5: gesture setup
+    // ---- gesture setup
 
     @Test
     public void gestureSetupNeedsFourDotsDrawnTwiceAlike() {
@@ -232,7 +232,7 @@ public class QuickSignTest {
         assertEquals(gestureCode("0125"), reply("data"));
     }
 
-    // ---- job 3: gesture login
+    // ---- gesture login
 
     @Test
     public void gestureLoginChecksStoredCode() {
@@ -294,7 +294,7 @@ public class QuickSignTest {
         return shadowOf(canvas).getLinePaintHistoryCount();
     }
 
-    // ---- job 6: settings per account
+    // ---- settings per account
 
     @Test
     public void settingsAreKeptPerAccount() {
@@ -331,7 +331,7 @@ public class QuickSignTest {
         assertTrue(box.isChecked());
     }
 
-    // ---- job 7: hide loading, close
+    // ---- hide loading, close
 
     @Test
     public void closeDropsLoadingAndFinishesPages() {
