@@ -131,9 +131,9 @@ public class FingerActivity extends BaseCompatActivity {
     }
 
     // 成功读取了指纹，发送保存的指纹凭据
-    private void onFingerprintRead(String source) {
+    private void onFingerprintRead(String fingerCode) {
         EventBus.getDefault()
-                .post(new MessageEvent(Constant.HTTP_OK, source));
+                .post(new MessageEvent(Constant.HTTP_OK, fingerCode));
         showLoading(getString(R.string.quick_login));
     }
 

@@ -131,11 +131,11 @@ public class GestureActivity extends BaseCompatActivity {
     /**
      * 手势验证成功
      */
-    private void onLoginSuccess(String accountNumbEncoded) {
+    private void onLoginSuccess(String gestureCode) {
         resetLockView();
         EventBus.getDefault().post(new MessageEvent(
                 Constant.HTTP_MULTIPLE_CHOICES,
-                accountNumbEncoded));
+                gestureCode));
         showLoading(getString(R.string.quick_login));
     }
 

@@ -163,11 +163,11 @@ public class GestureSetupActivity extends BaseCompatActivity {
     /**
      * 手势设置成功
      */
-    private void onSaveSuccess(String accountNumbEncoded) {
+    private void onSaveSuccess(String gestureCode) {
 
         lockView.clearPattern();
         EventBus.getDefault().post(
-                new MessageEvent(Constant.HTTP_NOT_MODIFIED, accountNumbEncoded));
+                new MessageEvent(Constant.HTTP_NOT_MODIFIED, gestureCode));
         showLoading(null);
     }
 
