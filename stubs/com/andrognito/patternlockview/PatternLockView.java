@@ -19,7 +19,6 @@ public class PatternLockView extends View {
 
     public @interface PatternViewMode {
         int CORRECT = 0;
-        int AUTO_DRAW = 1;
         int WRONG = 2;
     }
 
